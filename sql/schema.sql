@@ -181,3 +181,10 @@ CREATE TABLE IF NOT EXISTS user_details (
 -- Keyed in Main by the hash of the trimmed, lower-cased message.
 INSERT IGNORE INTO response_codes_def (response_code, response_msg) VALUES
   (100, 'Success'), (101, 'Insufficient balance'), (401, 'Invalid token'), (402, 'Invalid amount');
+
+-- Queries read by the daily reset and the charging cycle when is_db_config=1; the chunk queries
+-- end with "limit", to which the code appends the chunk size.
+INSERT IGNORE INTO service_config (parameter_name, db_query) VALUES
+  ('daily_reset', 'insert into charge_process (`id`,`cellno`,`amount`,`stat`,`charge_type`,`created`,`updated`,`retry_count`,`sub_type`,`ref_id`,`error_code`,`service_id`) select null, sub.cellno,ser.amount,?,?,now(),now(),?,?,null,null,service_id from subscriber sub inner join service ser on sub.service_id=ser.id where IF(next_charge_dt is null,true,date(next_charge_dt)<=curdate()) and sub.op=? and sub.status=100 and sub_mode!=''API'' and sub_mode!=''VB'' order by last_charge_dt desc on duplicate key update charge_process.id=charge_process.id'),
+  ('un_attempt_chunk', 'Select * from charge_process WHERE processed=0 and stat=0 order by id limit'),
+  ('failure_chunk', 'Select * from charge_process where processed=0 and stat=-100 order by id limit');
