@@ -49,7 +49,7 @@ public class ChargingThread implements Runnable
 	private Integer burstChunkSize = Integer.valueOf(ConfigurationLoader.getProperty("BURST_CHUNK_SIZE")).intValue();
 	private static Long burstDelay = Long.parseLong(ConfigurationLoader.getProperty("SJE_BURST_DELAY", "60000"));
 	public static Map<Integer, Service> services = new HashMap<Integer, Service>();
-	private Service service = null;
+	private Service service = new Service();
 	private Jedis jedis = null;
 	String redis_key = ConfigurationLoader.getProperty("REDIS_KEY");
 	String accessTokenTable = ConfigurationLoader.getProperty("ACCESS_TOKEN_TABLE");
@@ -202,6 +202,8 @@ public class ChargingThread implements Runnable
 					{
 						try
 						{
+							// each check below records the outcome under this row's own cellno
+							msisdn = (String) map.get("cellno");
 							// check if id is null
 								if (map.get("id") == null)
 								{
