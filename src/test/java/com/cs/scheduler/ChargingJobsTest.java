@@ -1,0 +1,261 @@
+package com.cs.scheduler;
+
+import static com.cs.TestSupport.clearQueue;
+import static com.cs.TestSupport.oneService;
+import static com.cs.TestSupport.printed;
+import static com.cs.TestSupport.queued;
+import static com.cs.TestSupport.rows;
+import static com.cs.TestSupport.sql;
+import static com.cs.TestSupport.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.agiserver.helper.common.ConfigurationLoader;
+import com.cs.TestSupport;
+import com.cs.common.Service;
+import com.cs.executor.SendChargingThread;
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.Trigger;
+import org.quartz.impl.StdSchedulerFactory;
+
+import redis.clients.jedis.Jedis;
+
+class ChargingJobsTest {
+
+	private static final String ARCHIVE = String.format("charge_%02d", LocalDate.now().getMonthValue());
+
+	@BeforeAll
+	static void servers() throws Exception {
+		TestSupport.standIn();
+		TestSupport.service();
+	}
+
+	@BeforeEach
+	void clean() throws Exception {
+		clearQueue();
+		oneService(0, 1, 0);
+		sql("DELETE FROM subscriber", "TRUNCATE charge_process", "TRUNCATE " + ARCHIVE, "TRUNCATE charge_mem", "TRUNCATE subscriber_mem",
+				"TRUNCATE daily_charge_attempts", "TRUNCATE daily_charge_attempts_mem", "TRUNCATE charged_cellnos",
+				"TRUNCATE success_charge_detail", "TRUNCATE access_token");
+		printed();
+	}
+
+	private static void subscriber(String cellno, String mode, String nextChargeDt, int status, String op) throws Exception {
+		sql("INSERT INTO subscriber (cellno, sub_dt, sub_mode, next_charge_dt, status, op, service_id) VALUES ('" + cellno
+				+ "', now() - INTERVAL 10 DAY, '" + mode + "', " + nextChargeDt + ", " + status + ", '" + op + "', 1)");
+	}
+
+	private static void freshToken(String token) throws Exception {
+		sql("INSERT INTO access_token (id, access_token, expires_in, last_updated) VALUES (1, '" + token + "', '3600', now())");
+	}
+
+	private static boolean queuedWith(String... parts) {
+		return queued().stream().anyMatch(statement -> {
+			for (String part : parts) {
+				if (!statement.contains(part)) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	@Test
+	void dailyResetArchivesAndRefillsWithDueSubscribersOnceADay() throws Exception {
+		subscriber("923200000001", "SMS", "NULL", 100, "JAZZ");
+		subscriber("923200000002", "IVR", "now() - INTERVAL 1 DAY", 100, "JAZZ");
+		subscriber("923200000003", "SMS", "now() + INTERVAL 1 DAY", 100, "JAZZ");
+		subscriber("923200000004", "API", "now() - INTERVAL 1 DAY", 100, "JAZZ");
+		subscriber("923200000005", "VB", "NULL", 100, "JAZZ");
+		subscriber("923200000006", "SMS", "NULL", 200, "JAZZ");
+		subscriber("923200000007", "SMS", "NULL", 100, "OTHER");
+		sql("INSERT INTO charge_process (cellno, amount, stat, created) VALUES ('923200000099', 5, 100, now() - INTERVAL 1 DAY)");
+
+		new ChargingScheduler().execute(null);
+
+		assertEquals("923200000099", value("SELECT group_concat(cellno) FROM " + ARCHIVE));
+		assertEquals("923200000001,923200000002", value("SELECT group_concat(cellno ORDER BY cellno) FROM charge_process"
+				+ " WHERE stat = 0 AND processed = 0 AND amount = 5 AND service_id = 1"));
+
+		// once a row of today carries an outcome, a second run the same day changes nothing
+		sql("UPDATE charge_process SET stat = -100 WHERE cellno = '923200000001'");
+		new ChargingScheduler().execute(null);
+		assertEquals(1L, value("SELECT count(*) FROM " + ARCHIVE));
+		assertEquals("923200000001:-100,923200000002:0",
+				value("SELECT group_concat(cellno, ':', stat ORDER BY cellno) FROM charge_process"));
+	}
+
+	@Test
+	void accessTokenIsAskedForOnlyWhenNoRowIsFresh() throws Exception {
+		new AccessTokenScheduler().execute(null);
+
+		Object token = value("SELECT access_token FROM access_token WHERE id = 1");
+		assertTrue(printed().contains("updateToken issued " + token));
+
+		new AccessTokenScheduler().execute(null);
+		assertFalse(printed().contains("updateToken"));
+		assertEquals(1L, value("SELECT count(*) FROM access_token"));
+	}
+
+	@Test
+	void chargingCycleChargesDueRowsAndTheDrainStoresTheOutcomes() throws Exception {
+		subscriber("923200000001", "SMS", "NULL", 100, "JAZZ");
+		subscriber("923200000002", "SMS", "now() - INTERVAL 1 DAY", 100, "JAZZ");
+		new ChargingScheduler().execute(null);
+
+		new ChargeProcessorSchedulerTimer().execute(null);
+		String served = waitForCycleEnd();
+
+		assertTrue(served.contains("alert sms to=923000000001 extension=7272 text=Khushaal Aamdani charging cycle has been started"));
+		assertTrue(served.contains("alert email subject=Khushaal Aamdani | Charging Cycle Alert"));
+		assertTrue(served.contains("kz_charging cellno=923200000001 amount=5.00 partnerID=partner1 productID=product1"));
+		assertTrue(served.contains("kz_charging cellno=923200000002 amount=5.00"));
+		assertEquals(2L, value("SELECT count(*) FROM charge_process WHERE processed = 1 AND stat = 50"));
+		assertEquals(2L, value("SELECT count(*) FROM charged_cellnos WHERE status = 0"));
+		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000001'", "-100, '101'", "Insufficient balance"));
+		assertTrue(queuedWith("INSERT INTO daily_charge_attempts_mem", "'923200000002'", "kz_charging", ",101,"));
+
+		// the next cycle is set ten minutes ahead
+		Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+		List<? extends Trigger> triggers = scheduler.getTriggersOfJob(new JobKey("jobC", "group1"));
+		long ahead = triggers.get(0).getNextFireTime().getTime() - System.currentTimeMillis();
+		assertTrue(ahead > 8 * 60_000 && ahead <= 10 * 60_000, "next cycle in " + ahead + " ms");
+		scheduler.clear();
+
+		new ChargingQueryScheduler().execute(null);
+
+		assertEquals(2L, value("SELECT count(*) FROM charge_process WHERE stat = -100 AND error_code = '101'"
+				+ " AND message = 'Insufficient balance' AND retry_count = 1"));
+		assertEquals("923200000001:101,923200000002:101",
+				value("SELECT group_concat(cell_no, ':', response_code ORDER BY cell_no) FROM daily_charge_attempts"));
+		assertTrue(queued().isEmpty());
+		assertEquals(0L, value("SELECT (SELECT count(*) FROM charge_mem) + (SELECT count(*) FROM subscriber_mem)"
+				+ " + (SELECT count(*) FROM daily_charge_attempts_mem)"));
+	}
+
+	private static String waitForCycleEnd() throws InterruptedException {
+		StringBuilder served = new StringBuilder();
+		for (int i = 0; i < 120 && !served.toString().contains("has been ended"); i++) {
+			Thread.sleep(500);
+			served.append(printed());
+		}
+		Thread.sleep(500);
+		return served.append(printed()).toString();
+	}
+
+	@Test
+	void paidChargeQueuesTheSuccessAndSendsTheSmsOnEachIntervalHit() throws Exception {
+		HttpServer server = TestSupport.standIn();
+		server.createContext("/tp/kz_charging", exchange -> {
+			byte[] body = "{\"responseCode\":100,\"IS_SUCCESS_CHARGE\":\"Y\",\"message\":\"Success\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		try {
+			freshToken("paid-token");
+			Service service = new Service();
+			service.setId(1);
+			service.setAmount("5");
+			service.setInsuranceAmount("2");
+			service.setChargeInterval(1);
+			service.setMsgRespEnable(100);
+			service.setMsgRespType(10);
+			service.setMsgRespInterval(2);
+			subscriber("923200000011", "SMS", "NULL", 100, "JAZZ");
+			subscriber("923200000012", "SMS", "NULL", 100, "JAZZ");
+			sql("INSERT INTO charged_cellnos (cellno, charge_count, status) VALUES ('923200000011', 0, 0), ('923200000012', 1, 0)");
+
+			new SendChargingThread("923200000011", service, "paid-token", "5.00", 1).run();
+			new SendChargingThread("923200000012", service, "paid-token", "5.00", 2).run();
+
+			String served = printed();
+			String tomorrow = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 86_400_000L));
+			assertFalse(served.contains("sendSms cellno=923200000011"));
+			assertTrue(served.contains("sendSms cellno=923200000012 smsKeyWord=charging_success_sms amount=5 insuranceAmount=2 nextChargedt=" + tomorrow));
+			assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000011'", ", 100, '100'"));
+			assertTrue(queuedWith("INSERT INTO subscriber_mem", "'923200000012'"));
+			assertTrue(queuedWith("UPDATE charged_cellnos", "status=100", "'923200000012'"));
+			assertTrue(queuedWith("UPDATE charged_cellnos", "status=0", "'923200000011'"));
+			assertTrue(queuedWith("INSERT INTO success_charge_detail", "'923200000011'"));
+
+			new ChargingQueryScheduler().execute(null);
+
+			List<Map<String, Object>> charged = rows("SELECT datediff(next_charge_dt, now()) AS next, date(last_charge_dt) = curdate() AS today"
+					+ " FROM subscriber WHERE cellno = '923200000011'");
+			assertEquals(1L, ((Number) charged.get(0).get("next")).longValue());
+			assertEquals(1L, ((Number) charged.get(0).get("today")).longValue());
+			assertEquals("923200000011:1:0,923200000012:2:100",
+					value("SELECT group_concat(cellno, ':', charge_count, ':', status ORDER BY cellno) FROM charged_cellnos"));
+			assertEquals(2L, value("SELECT count(*) FROM success_charge_detail WHERE response_code = '100' AND amount = 5"));
+		} finally {
+			server.removeContext("/tp/kz_charging");
+		}
+	}
+
+	@Test
+	void rowChecksRecordEachFailureUnderItsOwnCellnoAndChargeNothing() throws Exception {
+		freshToken("check-token");
+		subscriber("923200000025", "SMS", "now() + INTERVAL 1 DAY", 100, "JAZZ");
+		sql("INSERT INTO charge_process (cellno, amount, stat, processed, service_id, created) VALUES"
+				+ " ('923200000023', NULL, 0, 0, 1, now()),"
+				+ " ('923200000021', 5, 0, 0, NULL, now()),"
+				+ " (NULL, 5, 0, 0, 1, now()),"
+				+ " ('923200000024', 5, 0, 0, 99, now()),"
+				+ " ('923200000025', 5, 0, 0, 1, now()),"
+				+ " ('923200000026', 5, 100, 1, 1, now())");
+
+		new ChargingThread().run();
+
+		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000023'", ", 314,", "amount is Null"));
+		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000021'", ", 312,", "Service id is Null"));
+		assertTrue(queuedWith("INSERT INTO charge_mem", ", 313,", "cellno is Null"));
+		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000024'", ", 315,", "service is Null"));
+		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000025'", ", 302,", "already charged"));
+		assertEquals(5, queued().size());
+		assertFalse(printed().contains("kz_charging"));
+		assertEquals("923200000026:100:1", value("SELECT group_concat(cellno, ':', stat, ':', processed) FROM charge_process WHERE stat <> 50"));
+		new StdSchedulerFactory().getScheduler().clear();
+	}
+
+	@Test
+	void drainAppliesTheGraceRuleAndLeavesTheMemTablesWhenNothingIsQueued() throws Exception {
+		subscriber("923200000031", "SMS", "NULL", 100, "JAZZ");
+		subscriber("923200000032", "SMS", "NULL", 100, "JAZZ");
+		subscriber("923200000033", "SMS", "NULL", 100, "JAZZ");
+		sql("UPDATE subscriber SET grace_expire_dt = now() - INTERVAL 1 DAY WHERE cellno = '923200000032'",
+				"UPDATE subscriber SET grace_expire_dt = now() - INTERVAL 5 DAY WHERE cellno = '923200000033'",
+				"INSERT INTO subscriber_mem (cellno, next_charge_dt, last_charge_dt, service_id, charge_attempt_dt)"
+						+ " VALUES ('923200000031', curdate() + INTERVAL 1 DAY, now(), 1, now())");
+
+		new ChargingQueryScheduler().execute(null);
+		assertEquals(1L, value("SELECT count(*) FROM subscriber_mem"));
+
+		try (Jedis jedis = new Jedis(ConfigurationLoader.getProperty("REDIS_IP"))) {
+			for (String cellno : new String[] { "923200000032", "923200000033" }) {
+				jedis.sadd(ConfigurationLoader.getProperty("REDIS_KEY"), "INSERT INTO subscriber_mem (cellno, next_charge_dt,"
+						+ " last_charge_dt, service_id, charge_attempt_dt) VALUES ('" + cellno + "', curdate() + INTERVAL 1 DAY, now(), 1, now())");
+			}
+		}
+		new ChargingQueryScheduler().execute(null);
+
+		// first charge: 3 days; expired 1 day ago, within the 2-day grant: 2 days; expired 5 days ago: 3 days
+		assertEquals("923200000031:3,923200000032:2,923200000033:3", value("SELECT group_concat(cellno, ':',"
+				+ " round(timestampdiff(HOUR, now(), grace_expire_dt) / 24) ORDER BY cellno) FROM subscriber"));
+		assertEquals(0L, value("SELECT count(*) FROM subscriber_mem"));
+	}
+}
