@@ -18,7 +18,7 @@ if ! mariadb-admin ping --silent >/dev/null 2>&1; then
   for _ in $(seq 60); do mariadb-admin ping --silent >/dev/null 2>&1 && break; sleep 1; done
 fi
 if ! redis-cli ping >/dev/null 2>&1; then
-  redis-server --daemonize yes --bind 127.0.0.1 >/dev/null
+  mkdir -p /var/lib/redis && redis-server --daemonize yes --bind 127.0.0.1 --dir /var/lib/redis >/dev/null
   for _ in $(seq 30); do redis-cli ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 
