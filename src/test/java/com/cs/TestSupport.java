@@ -83,6 +83,12 @@ public final class TestSupport {
 		}
 	}
 
+	public static void dml(String statement, Object... params) throws Exception {
+		try (Connection conn = db()) {
+			DBHelper.getInstance().executeDml(statement, conn, params);
+		}
+	}
+
 	public static List<Map<String, Object>> rows(String query, Object... params) throws Exception {
 		try (Connection conn = db()) {
 			return DBHelper.getInstance().query(query, conn, params);
@@ -109,8 +115,9 @@ public final class TestSupport {
 
 	/** One service, id 1, amount 5, of the configured operator. */
 	public static void oneService(int msgRespEnable, int msgRespInterval, int msgRespType) throws Exception {
-		sql("DELETE FROM service", "INSERT INTO service (id, srvcname, shortcode, amount, insurance_amount, charge_interval, op_name,"
-				+ " msg_resp_enable, msg_resp_interval, msg_resp_type) VALUES (1, 'Khushaal', '7272', '5', '2', 1, 'JAZZ', "
-				+ msgRespEnable + ", " + msgRespInterval + ", " + msgRespType + ")");
+		sql("DELETE FROM service");
+		dml("INSERT INTO service (id, srvcname, shortcode, amount, insurance_amount, charge_interval, op_name,"
+				+ " msg_resp_enable, msg_resp_interval, msg_resp_type) VALUES (1, 'Khushaal', '7272', '5', '2', 1, 'JAZZ', ?, ?, ?)", msgRespEnable, msgRespInterval,
+				msgRespType);
 	}
 }

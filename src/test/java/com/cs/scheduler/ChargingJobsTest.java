@@ -1,6 +1,7 @@
 package com.cs.scheduler;
 
 import static com.cs.TestSupport.clearQueue;
+import static com.cs.TestSupport.dml;
 import static com.cs.TestSupport.oneService;
 import static com.cs.TestSupport.printed;
 import static com.cs.TestSupport.queued;
@@ -54,13 +55,14 @@ class ChargingJobsTest {
 		printed();
 	}
 
-	private static void subscriber(String cellno, String mode, String nextChargeDt, int status, String op) throws Exception {
-		sql("INSERT INTO subscriber (cellno, sub_dt, sub_mode, next_charge_dt, status, op, service_id) VALUES ('" + cellno
-				+ "', now() - INTERVAL 10 DAY, '" + mode + "', " + nextChargeDt + ", " + status + ", '" + op + "', 1)");
+	/** nextCharge: days from now to the next charge, or null for none. */
+	private static void subscriber(String cellno, String mode, Integer nextCharge, int status, String op) throws Exception {
+		dml("INSERT INTO subscriber (cellno, sub_dt, sub_mode, next_charge_dt, status, op, service_id) VALUES (?,"
+				+ " now() - INTERVAL 10 DAY, ?, now() + INTERVAL ? DAY, ?, ?, 1)", cellno, mode, nextCharge, status, op);
 	}
 
 	private static void freshToken(String token) throws Exception {
-		sql("INSERT INTO access_token (id, access_token, expires_in, last_updated) VALUES (1, '" + token + "', '3600', now())");
+		dml("INSERT INTO access_token (id, access_token, expires_in, last_updated) VALUES (1, ?, '3600', now())", token);
 	}
 
 	private static boolean queuedWith(String... parts) {
@@ -76,13 +78,13 @@ class ChargingJobsTest {
 
 	@Test
 	void dailyResetArchivesAndRefillsWithDueSubscribersOnceADay() throws Exception {
-		subscriber("923200000001", "SMS", "NULL", 100, "JAZZ");
-		subscriber("923200000002", "IVR", "now() - INTERVAL 1 DAY", 100, "JAZZ");
-		subscriber("923200000003", "SMS", "now() + INTERVAL 1 DAY", 100, "JAZZ");
-		subscriber("923200000004", "API", "now() - INTERVAL 1 DAY", 100, "JAZZ");
-		subscriber("923200000005", "VB", "NULL", 100, "JAZZ");
-		subscriber("923200000006", "SMS", "NULL", 200, "JAZZ");
-		subscriber("923200000007", "SMS", "NULL", 100, "OTHER");
+		subscriber("923200000001", "SMS", null, 100, "JAZZ");
+		subscriber("923200000002", "IVR", -1, 100, "JAZZ");
+		subscriber("923200000003", "SMS", 1, 100, "JAZZ");
+		subscriber("923200000004", "API", -1, 100, "JAZZ");
+		subscriber("923200000005", "VB", null, 100, "JAZZ");
+		subscriber("923200000006", "SMS", null, 200, "JAZZ");
+		subscriber("923200000007", "SMS", null, 100, "OTHER");
 		sql("INSERT INTO charge_process (cellno, amount, stat, created) VALUES ('923200000099', 5, 100, now() - INTERVAL 1 DAY)");
 
 		new ChargingScheduler().execute(null);
@@ -113,8 +115,8 @@ class ChargingJobsTest {
 
 	@Test
 	void chargingCycleChargesDueRowsAndTheDrainStoresTheOutcomes() throws Exception {
-		subscriber("923200000001", "SMS", "NULL", 100, "JAZZ");
-		subscriber("923200000002", "SMS", "now() - INTERVAL 1 DAY", 100, "JAZZ");
+		subscriber("923200000001", "SMS", null, 100, "JAZZ");
+		subscriber("923200000002", "SMS", -1, 100, "JAZZ");
 		new ChargingScheduler().execute(null);
 
 		new ChargeProcessorSchedulerTimer().execute(null);
@@ -176,8 +178,8 @@ class ChargingJobsTest {
 			service.setMsgRespEnable(100);
 			service.setMsgRespType(10);
 			service.setMsgRespInterval(2);
-			subscriber("923200000011", "SMS", "NULL", 100, "JAZZ");
-			subscriber("923200000012", "SMS", "NULL", 100, "JAZZ");
+			subscriber("923200000011", "SMS", null, 100, "JAZZ");
+			subscriber("923200000012", "SMS", null, 100, "JAZZ");
 			sql("INSERT INTO charged_cellnos (cellno, charge_count, status) VALUES ('923200000011', 0, 0), ('923200000012', 1, 0)");
 
 			new SendChargingThread("923200000011", service, "paid-token", "5.00", 1).run();
@@ -210,7 +212,7 @@ class ChargingJobsTest {
 	@Test
 	void rowChecksRecordEachFailureUnderItsOwnCellnoAndChargeNothing() throws Exception {
 		freshToken("check-token");
-		subscriber("923200000025", "SMS", "now() + INTERVAL 1 DAY", 100, "JAZZ");
+		subscriber("923200000025", "SMS", 1, 100, "JAZZ");
 		sql("INSERT INTO charge_process (cellno, amount, stat, processed, service_id, created) VALUES"
 				+ " ('923200000023', NULL, 0, 0, 1, now()),"
 				+ " ('923200000021', 5, 0, 0, NULL, now()),"
@@ -234,9 +236,9 @@ class ChargingJobsTest {
 
 	@Test
 	void drainAppliesTheGraceRuleAndLeavesTheMemTablesWhenNothingIsQueued() throws Exception {
-		subscriber("923200000031", "SMS", "NULL", 100, "JAZZ");
-		subscriber("923200000032", "SMS", "NULL", 100, "JAZZ");
-		subscriber("923200000033", "SMS", "NULL", 100, "JAZZ");
+		subscriber("923200000031", "SMS", null, 100, "JAZZ");
+		subscriber("923200000032", "SMS", null, 100, "JAZZ");
+		subscriber("923200000033", "SMS", null, 100, "JAZZ");
 		sql("UPDATE subscriber SET grace_expire_dt = now() - INTERVAL 1 DAY WHERE cellno = '923200000032'",
 				"UPDATE subscriber SET grace_expire_dt = now() - INTERVAL 5 DAY WHERE cellno = '923200000033'",
 				"INSERT INTO subscriber_mem (cellno, next_charge_dt, last_charge_dt, service_id, charge_attempt_dt)"
@@ -246,10 +248,11 @@ class ChargingJobsTest {
 		assertEquals(1L, value("SELECT count(*) FROM subscriber_mem"));
 
 		try (Jedis jedis = new Jedis(ConfigurationLoader.getProperty("REDIS_IP"))) {
-			for (String cellno : new String[] { "923200000032", "923200000033" }) {
-				jedis.sadd(ConfigurationLoader.getProperty("REDIS_KEY"), "INSERT INTO subscriber_mem (cellno, next_charge_dt,"
-						+ " last_charge_dt, service_id, charge_attempt_dt) VALUES ('" + cellno + "', curdate() + INTERVAL 1 DAY, now(), 1, now())");
-			}
+			// queued as the charging job queues its statements: as text, which the drain runs as it is
+			jedis.sadd(ConfigurationLoader.getProperty("REDIS_KEY"), "INSERT INTO subscriber_mem (cellno, next_charge_dt, last_charge_dt,"
+					+ " service_id, charge_attempt_dt) VALUES ('923200000032', curdate() + INTERVAL 1 DAY, now(), 1, now())",
+					"INSERT INTO subscriber_mem (cellno, next_charge_dt, last_charge_dt, service_id, charge_attempt_dt)"
+							+ " VALUES ('923200000033', curdate() + INTERVAL 1 DAY, now(), 1, now())");
 		}
 		new ChargingQueryScheduler().execute(null);
 

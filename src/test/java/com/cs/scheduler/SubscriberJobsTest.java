@@ -1,5 +1,6 @@
 package com.cs.scheduler;
 
+import static com.cs.TestSupport.dml;
 import static com.cs.TestSupport.printed;
 import static com.cs.TestSupport.sql;
 import static com.cs.TestSupport.value;
@@ -43,9 +44,9 @@ class SubscriberJobsTest {
 	}
 
 	private static void subscriber(String cellno, String mode, int charged, int called, int next) throws Exception {
-		sql("INSERT INTO subscriber (cellno, sub_dt, sub_mode, last_charge_dt, last_call_dt, next_charge_dt, status, op, service_id)"
-				+ " VALUES ('" + cellno + "', now() - INTERVAL 100 DAY, '" + mode + "', now() - INTERVAL " + charged + " DAY, now() - INTERVAL "
-				+ called + " DAY, now() + INTERVAL " + next + " DAY, 100, 'JAZZ', 1)");
+		dml("INSERT INTO subscriber (cellno, sub_dt, sub_mode, last_charge_dt, last_call_dt, next_charge_dt, status, op, service_id)"
+				+ " VALUES (?, now() - INTERVAL 100 DAY, ?, now() - INTERVAL ? DAY, now() - INTERVAL ? DAY, now() + INTERVAL ? DAY, 100, 'JAZZ', 1)",
+				cellno, mode, charged, called, next);
 	}
 
 	/** The cellnos that reached the stand-in in lines that start with the given request. */
