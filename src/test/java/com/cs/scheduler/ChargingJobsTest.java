@@ -18,7 +18,6 @@ import com.cs.common.Service;
 import com.cs.executor.SendChargingThread;
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Date;
@@ -34,6 +33,7 @@ import org.quartz.Trigger;
 import org.quartz.impl.StdSchedulerFactory;
 
 import redis.clients.jedis.Jedis;
+import standin.StandInServer;
 
 class ChargingJobsTest {
 
@@ -162,12 +162,8 @@ class ChargingJobsTest {
 	@Test
 	void paidChargeQueuesTheSuccessAndSendsTheSmsOnEachIntervalHit() throws Exception {
 		HttpServer server = TestSupport.standIn();
-		server.createContext("/tp/kz_charging", exchange -> {
-			byte[] body = "{\"responseCode\":100,\"IS_SUCCESS_CHARGE\":\"Y\",\"message\":\"Success\"}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		server.createContext("/tp/kz_charging",
+				exchange -> StandInServer.reply(exchange, "{\"responseCode\":100,\"IS_SUCCESS_CHARGE\":\"Y\",\"message\":\"Success\"}"));
 		try {
 			freshToken("paid-token");
 			Service service = new Service();
