@@ -185,7 +185,7 @@ public class Main {
 				responseCodesMap.put(key, responseCode);
 			}
 		}
-		logger.info("###### Block initResponseCodeMaps response_codes_def = List is: = "+list.size());
+		logger.info("###### Block initResponseCodeMaps response_codes_def = List is: = "+(list == null ? 0 : list.size()));
 	}
 	
 	/**

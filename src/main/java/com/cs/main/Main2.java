@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
@@ -78,8 +79,8 @@ public class Main2 {
 					String[] response = getResultStr(xmlResponse);
 					System.out.println(cellno+" Warid response code is " + response[1]);
 					
-					// "0" is the only code treated as a successful charge.
-					if(response[1].equals("0")) {
+					// "0" is the only code treated as a successful charge; no code at all is not.
+					if("0".equals(response[1])) {
 						System.out.println(cellno+" is Warid Prepaid Number, Successfully charged.");
 					}else {
 						System.out.println(cellno+" is Warid Prepaid Number, Not Successfully charged.");
@@ -136,9 +137,10 @@ public class Main2 {
 		Date now = new Date();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		// The "+0000" offset is a fixed literal, while the clock fields come from the JVM default
-		// time zone, giving for example "...T14:05:09+0000".
+		// The clock fields are in UTC, matching the fixed "+0000" offset, for example
+		// "...T14:05:09+0000".
 		String timeStamp = sdf.format(now) + "+0000";
 
 		bodyParam = "<?xml version=\"1.0\"?>";
@@ -229,10 +231,9 @@ public class Main2 {
 		incomingStream.close();
 		outgoingStream.close();
 		clientsock.close();
-		// indexOf gives -1 when the reply holds no "<?xml". substring(-1) then throws, and main's
-		// catch reports it.
+		// A reply without "<?xml" is returned whole.
 		int pos = replyMsg.indexOf("<?xml");
-		result = replyMsg.substring(pos);
+		result = pos < 0 ? replyMsg : replyMsg.substring(pos);
 		return result;
 	}
 

@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
@@ -167,8 +168,8 @@ import redis.clients.jedis.exceptions.JedisConnectionException;
 		
 		Date now = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
-		// The time is formatted in the JVM's default zone, but the offset is always the literal
-		// "+0000".
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		// The time is formatted in UTC, matching the literal offset "+0000".
 		String timeStamp = sdf.format(now) + "+0000";
 		
 		
