@@ -81,6 +81,11 @@ public class ChargingQueryScheduler2 extends TimerTask {
 			// thread that runs this task keeps going.
 			logger.info("Exception: " + ex.getMessage());
 			ex.printStackTrace();
+		} finally {
+			// closing the connection also closes its statement
+			if (jedis != null) jedis.close();
+			if (pool != null) pool.close();
+			Helper.closeConnection(conn);
 		}
 		
 	}

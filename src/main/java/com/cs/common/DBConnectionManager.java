@@ -54,7 +54,7 @@ public class DBConnectionManager {
 		try {
 			// A failure while opening stops the loop. Connections already opened stay in the pool.
 			if (initialConnection > 0) {
-				logger.info("init db conns: " + initialConnection + ", db url: " + cnxnString);
+				logger.info("init db conns: " + initialConnection + ", db url: " + ConfigurationLoader.getProperty("db.url"));
 				for (int i = 0; i < initialConnection; i++) {
 					pool.add(addConnection());
 				}
@@ -102,16 +102,18 @@ public class DBConnectionManager {
 		if (pool.size() == 0) {
 			return addConnection();
 		} else {
-			// Takes the oldest idle connection. One that is closed, or fails a 5-second validity
-			// check, is swapped for a new one. If the check itself throws, the original connection
-			// is handed out.
+			// Takes the oldest idle connection. One that is closed, fails a 5-second validity
+			// check, or whose check throws, is closed and swapped for a new one.
 			Connection conn = pool.remove(0);
 			try {
 				if (conn == null || conn.isClosed() || !conn.isValid(5)) {
+					Helper.closeConnection(conn);
 					conn = addConnection();
 				}
 			} catch (SQLException e) {
 				logger.error(e.getMessage(), e);
+				Helper.closeConnection(conn);
+				conn = addConnection();
 			}
 			return conn;
 		}

@@ -58,7 +58,7 @@ public class DBConnectionManager2 {
 
 		try {
 			if (initialConnection > 0) {
-				logger.info("Creating init connection " + initialConnection + " with url = " + cnxnString);
+				logger.info("Creating init connection " + initialConnection + " with url = " + ConfigurationLoader.getProperty("db.url"));
 				for (int i = 0; i < initialConnection; i++) {
 					pool.add(addConnection());
 				}
@@ -101,16 +101,19 @@ public class DBConnectionManager2 {
 		if (pool.size() == 0) {
 			return addConnection();
 		} else {
-			// Hands out the oldest idle connection, replacing it if it is closed or fails a
-			// 5-second validity check. If the check throws, the original connection is returned.
+			// Hands out the oldest idle connection. One that is closed, fails a 5-second validity
+			// check, or whose check throws, is closed and replaced.
 			Connection conn = pool.remove(0);
 			try {
 				if (conn == null || conn.isClosed() || !conn.isValid(5)) {
+					DBHelper.getInstance().close(conn);
 					conn = addConnection();
 				}
 			} catch (SQLException e) {
 				error_logger.error("Exception: ", e);
 				logger.error(e.getMessage(), e);
+				DBHelper.getInstance().close(conn);
+				conn = addConnection();
 			}
 			return conn;
 		}

@@ -36,7 +36,8 @@ public class Helper {
 		try {
 			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
 			int responseCode = http.getResponseCode();
-			logger.info("Sending 'GET' request to URL : " + url + ", Response Code : " + responseCode);
+			// the partner API's token is masked before logging
+			logger.info("Sending 'GET' request to URL : " + url.replaceAll("token=[^&]*", "token=***") + ", Response Code : " + responseCode);
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream()));
 			String inputLine;
@@ -47,7 +48,7 @@ public class Helper {
 			in.close();
 			return response.toString();
 		} catch (IOException e) {
-			logger.error("request failed: " + url + ", " + e.getMessage());
+			logger.error("request failed: " + url.replaceAll("token=[^&]*", "token=***") + ", " + e.getMessage());
 			return null;
 		}
 	}

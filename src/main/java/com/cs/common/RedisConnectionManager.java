@@ -41,9 +41,9 @@ public class RedisConnectionManager {
 			} 
 			logger.error("exception while creating burst: " + sb.toString());
 			logger.info("Exception: " + e.getMessage());
+			// If creation failed, the error is logged and thrown on to the caller.
+			throw e;
 		}  
-		// If creation failed, the error is logged and null is returned, so callers must check for
-		// null.
 		return jedis;
 	}  
 }

@@ -32,7 +32,7 @@ public class Executor {
 		executorService = Executors.newFixedThreadPool(threadPool, new ExecThreadFactory("WDC"));
 	}
 
-	public static Executor getInstance() {
+	public static synchronized Executor getInstance() {
 
 		if (instance == null) {
 			instance = new Executor();

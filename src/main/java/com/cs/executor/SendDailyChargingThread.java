@@ -10,6 +10,7 @@ import com.cs.common.Service;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
@@ -77,8 +78,7 @@ public class SendDailyChargingThread implements Runnable
 				String responseCode = chargingDetails.get("responseCode") ==null ? "420" :  chargingDetails.get("responseCode").toString();
 				String isCharged = chargingDetails.get("IS_SUCCESS_CHARGE")==null ? "N" :  chargingDetails.get("IS_SUCCESS_CHARGE").toString();
 				String message = chargingDetails.get("message")==null ? "Charging Failed!" : chargingDetails.get("message").toString();
-				// If the lookup fails and returns null, Integer.parseInt below throws. The outer
-				// catch then queues a -100/"420" row instead.
+				// A message with no code, or a failed lookup, gives null, stored as a null code.
 				String codeAgainstMessage = getCodeAgainstMessage(message);
 
 				// Any code other than "100" (trimmed, case-insensitive) counts as a failure. It is
@@ -86,7 +86,7 @@ public class SendDailyChargingThread implements Runnable
 				if( ! (responseCode.trim().equalsIgnoreCase("100") ))
 				{
 					logger.info("cellno:"+ msisdn + ", " + message);
-					updateChargeAttempt(msisdn, Integer.parseInt(codeAgainstMessage), message, amount, -100);
+					updateChargeAttempt(msisdn, codeAgainstMessage == null ? null : Integer.valueOf(codeAgainstMessage), message, amount, -100);
 					// This must follow updateChargeAttempt, so today's copied row carries the
 					// response just written.
 					insertSMRecord(msisdn);			
@@ -100,7 +100,7 @@ public class SendDailyChargingThread implements Runnable
 					// The order is charge_mem queue, attempt update, today's snapshot copy, then
 					// the SMS. The SMS goes last so that a send failure can't skip the records.
 					updateResponse(100, responseCode, msisdn, conn, service, message );
-					updateChargeAttempt(msisdn, Integer.parseInt(codeAgainstMessage), message, amount, 100);
+					updateChargeAttempt(msisdn, codeAgainstMessage == null ? null : Integer.valueOf(codeAgainstMessage), message, amount, 100);
 					insertSMRecord(msisdn);
 					sendSMS(msisdn,"charging_success_sms");	
 				}
@@ -123,14 +123,18 @@ public class SendDailyChargingThread implements Runnable
 			logger.error("exception : " + sb.toString());
 
 		}
+		finally
+		{
+			Helper.closeConnection(conn);
+		}
 
 	}
 
 
 
 	/**
-	 * Maps a response message to its code by exact text match. This returns null when the helper
-	 * throws its DatabaseException. Connection errors are only printed, and the query still runs
+	 * Maps a response message to its code by exact text match. This returns null when the message
+	 * has no code or the helper throws its DatabaseException. Connection errors are only printed, and the query still runs
 	 * on whatever conn holds.
 	 */
 	private String getCodeAgainstMessage(String message)
@@ -149,7 +153,7 @@ public class SendDailyChargingThread implements Runnable
 		try
 		{
 			logger.info("message: " + message + ", getting code against message...");
-			result = DBHelper.getInstance().singleResult(" Select response_code from response_codes_def where response_message = ?", conn, message).toString();
+			result = Objects.toString(DBHelper.getInstance().singleResult(" Select response_code from response_codes_def where response_message = ?", conn, message), null);
 			logger.info("message: " + message + ", got code agaisnt message!!!");
 
 		}
@@ -167,7 +171,7 @@ public class SendDailyChargingThread implements Runnable
 	 * Updates every charge_attempts row for the cellno and bumps attempt_no on each call. Status
 	 * is 100 for success and -100 for failure.
 	 */
-	private void updateChargeAttempt(String cellno, int responseCode, String responseSMS, String amount, int status)
+	private void updateChargeAttempt(String cellno, Integer responseCode, String responseSMS, String amount, int status)
 	{
 		try {
 			logger.info("###### SendDailyChargingThread updateChargeAttempt() ");
@@ -255,6 +259,7 @@ public class SendDailyChargingThread implements Runnable
 
 		}catch(Exception ex)
 		{
+			if (jedis != null) jedis.close();
 			logger.info("Exception: " + ex.getMessage());
 
 			StringBuffer sb = new StringBuffer(500);
@@ -325,6 +330,7 @@ public class SendDailyChargingThread implements Runnable
 		}
 		catch(Exception ex )
 		{
+			if (jedis != null) jedis.close();
 			logger.info("Exception: "+ex.getMessage());
 			ex.printStackTrace();
 		}

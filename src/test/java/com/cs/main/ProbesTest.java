@@ -95,6 +95,10 @@ class ProbesTest {
 		assertEquals("", reader.readXMLResponse("c"));
 		assertEquals(List.of("1", "3"), reader.readXMLResponseList("a"));
 		assertEquals(List.of(), reader.readXMLResponseList("c"));
+		// an end tag without its start tag gives nothing
+		reader.LoadXml("<r>text</a></r>");
+		assertEquals("", reader.readXMLResponse("a"));
+		assertEquals(List.of(), reader.readXMLResponseList("a"));
 	}
 
 	@Test
