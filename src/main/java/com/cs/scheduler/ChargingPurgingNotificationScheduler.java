@@ -32,13 +32,13 @@ public class ChargingPurgingNotificationScheduler implements Job {
             conn = DBConnectionManager.getInstance().getConnection();
             // The '=' matches each last charge on one day only. With an interval of 7, a
             // subscriber who joined 10 days ago and was last charged exactly 7 days ago is picked.
-            // One charged 6 or 8 days ago is not. Subscribers never charged match on every run
-            // once 7 days have passed since sub_dt.
+            // One charged 6 or 8 days ago is not. Subscribers never charged are picked on the one
+            // day that is 7 days after sub_dt.
             String query = "SELECT * FROM subscriber WHERE DATE_ADD(date(sub_dt), INTERVAL " + ConfigurationLoader.getProperty("CHARGING_PURGING_NOTIFICATION_INTERVAL") + " DAY ) <= CURDATE()"
                     + " AND (DATE_ADD(date(last_charge_dt), INTERVAL " + ConfigurationLoader.getProperty("CHARGING_PURGING_NOTIFICATION_INTERVAL") + " DAY ) = CURDATE() "
-                    + "OR last_charge_dt IS NULL)";
+                    + "OR (last_charge_dt IS NULL AND DATE_ADD(date(sub_dt), INTERVAL ? DAY ) = CURDATE()))";
 
-            List<Map<String, Object>> result = DBHelper.getInstance().query(query, conn);
+            List<Map<String, Object>> result = DBHelper.getInstance().query(query, conn, ConfigurationLoader.getProperty("CHARGING_PURGING_NOTIFICATION_INTERVAL"));
             if (result == null || result.size() <= 0) {
                 logger.info("###### ChargingPurgingNotificationScheduler execute()  no records found");
 

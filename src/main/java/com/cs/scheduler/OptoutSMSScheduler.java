@@ -26,10 +26,10 @@ public class OptoutSMSScheduler implements Job {
 	public void execute(JobExecutionContext json_data) throws JobExecutionException {
 		Connection conn = null;
 		logger.info("###### OptoutSMSScheduler getNextChargingNumbers()  ");
-		try {
 			logger.info("###### OptoutSMSScheduler execute()  ");
 			// This job sets and clears isOptinSMSRunning, so it shares that flag with anything
-			// else that reads it.
+			// else that reads it. It is checked outside the try, so a run that finds it set leaves
+			// it to the run that set it.
 			if(Main.isOptinSMSRunning)
 			{
 				logger.info("OptoutSMSScheduler is already running..");
@@ -37,6 +37,7 @@ public class OptoutSMSScheduler implements Job {
 
 				return;
 			}
+		try {
 			conn=DBConnectionManager.getInstance().getConnection();
 			Main.isOptinSMSRunning=true;
 			logger.info("going to process opt in sms..");

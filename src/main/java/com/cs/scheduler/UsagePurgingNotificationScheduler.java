@@ -29,14 +29,14 @@ public class UsagePurgingNotificationScheduler implements Job {
 
 			conn=DBConnectionManager.getInstance().getConnection();
 			// Matches subscribers subscribed at least N days ago whose last call was exactly N
-			// days ago, or who never called. With N=30, a last call on the 1st matches only on the
-			// 31st, but never-callers match on every run. N is pasted in as SQL text, so it must
-			// be an integer.
+			// days ago, or who never called and subscribed exactly N days ago. With N=30, a last
+			// call on the 1st matches only on the 31st. N is pasted in as SQL text, so it must be
+			// an integer.
 			String query = "SELECT * FROM subscriber WHERE "+
 					"DATE_ADD(date(sub_dt), INTERVAL "+ConfigurationLoader.getProperty("USAGE_PURGING_NOTIFICATION_INTERVAL")+" DAY )"+ 
 					" <= CURDATE() AND (DATE_ADD(date(last_call_dt), INTERVAL "+ConfigurationLoader.getProperty("USAGE_PURGING_NOTIFICATION_INTERVAL")+" DAY )"+ 
-					" = CURDATE() OR last_call_dt IS NULL)";
-			List<Map<String,Object>> result=DBHelper.getInstance().query(query, conn);
+					" = CURDATE() OR (last_call_dt IS NULL AND DATE_ADD(date(sub_dt), INTERVAL ? DAY ) = CURDATE()))";
+			List<Map<String,Object>> result=DBHelper.getInstance().query(query, conn, ConfigurationLoader.getProperty("USAGE_PURGING_NOTIFICATION_INTERVAL"));
 
 			if(result==null || result.size()<=0)
 			{
@@ -49,8 +49,8 @@ public class UsagePurgingNotificationScheduler implements Job {
 			logger.info("total number of records for charging purging notification: "+result.size());
 			String msisdn=null;
 			MainService mainService = new MainService();
-			// Each row gets its own SMS, and no row is marked as notified, so a later run can send
-			// again.
+			// Each row gets its own SMS. No row is marked as notified: the date rule picks each
+			// subscriber on one day only.
 			for(Map<String,Object> map:result)
 			{
 				msisdn = (String) map.get("cellno");

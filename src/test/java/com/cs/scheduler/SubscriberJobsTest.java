@@ -5,8 +5,10 @@ import static com.cs.TestSupport.printed;
 import static com.cs.TestSupport.sql;
 import static com.cs.TestSupport.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cs.TestSupport;
+import com.cs.main.Main;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -31,7 +33,7 @@ class SubscriberJobsTest {
 	@BeforeEach
 	void subscribers() throws Exception {
 		sql("DELETE FROM subscriber", "DELETE FROM subscriber_unsub", "DELETE FROM subscriber_unsub_history", "DELETE FROM subscriber_sm");
-		// cellno, sub_mode, days since last charge, days since last call, days to next charge
+		// cellno, sub_mode, days since last charge, days since last call (null: never), days to next charge
 		subscriber("923300000001", "SMS", 25, 10, 1);
 		subscriber("923300000002", "SMS", 40, 5, 2);
 		subscriber("923300000003", "SMS", 1, 55, 5);
@@ -43,7 +45,7 @@ class SubscriberJobsTest {
 		printed();
 	}
 
-	private static void subscriber(String cellno, String mode, int charged, int called, int next) throws Exception {
+	private static void subscriber(String cellno, String mode, Integer charged, Integer called, int next) throws Exception {
 		dml("INSERT INTO subscriber (cellno, sub_dt, sub_mode, last_charge_dt, last_call_dt, next_charge_dt, status, op, service_id)"
 				+ " VALUES (?, now() - INTERVAL 100 DAY, ?, now() - INTERVAL ? DAY, now() - INTERVAL ? DAY, now() + INTERVAL ? DAY, 100, 'JAZZ', 1)",
 				cellno, mode, charged, called, next);
@@ -68,6 +70,16 @@ class SubscriberJobsTest {
 	void optOutSmsGoesToSubscribersChargedTomorrow() throws Exception {
 		new OptoutSMSScheduler().execute(null);
 		assertEquals(Set.of("923300000001"), served("sendSms "));
+
+		// a run that finds another one in progress sends nothing and leaves the flag to it
+		Main.isOptinSMSRunning = true;
+		try {
+			new OptoutSMSScheduler().execute(null);
+			assertEquals(Set.of(), served("sendSms "));
+			assertTrue(Main.isOptinSMSRunning);
+		} finally {
+			Main.isOptinSMSRunning = false;
+		}
 	}
 
 	@Test
@@ -79,8 +91,13 @@ class SubscriberJobsTest {
 
 	@Test
 	void chargingPurgeNoticeGoesToThoseLastChargedExactlyTheIntervalAgo() throws Exception {
+		// never charged: noticed on the one day the interval since subscribing ends
+		subscriber("923300000009", "SMS", null, 1, 5);
+		subscriber("923300000010", "SMS", null, 1, 5);
+		sql("UPDATE subscriber SET sub_dt = now() - INTERVAL 25 DAY WHERE cellno = '923300000010'");
+
 		new ChargingPurgingNotificationScheduler().execute(null);
-		assertEquals(Set.of("923300000001"), served("sendSms "));
+		assertEquals(Set.of("923300000001", "923300000010"), served("sendSms "));
 	}
 
 	@Test
@@ -96,8 +113,13 @@ class SubscriberJobsTest {
 
 	@Test
 	void usagePurgeNoticeGoesToThoseLastCallingExactlyTheIntervalAgo() throws Exception {
+		// never called: noticed on the one day the interval since subscribing ends
+		subscriber("923300000009", "SMS", 1, null, 5);
+		subscriber("923300000010", "SMS", 1, null, 5);
+		sql("UPDATE subscriber SET sub_dt = now() - INTERVAL 55 DAY WHERE cellno = '923300000010'");
+
 		new UsagePurgingNotificationScheduler().execute(null);
-		assertEquals(Set.of("923300000003"), served("sendSms "));
+		assertEquals(Set.of("923300000003", "923300000010"), served("sendSms "));
 	}
 
 	@Test
