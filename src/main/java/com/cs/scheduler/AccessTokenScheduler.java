@@ -43,15 +43,16 @@ public class AccessTokenScheduler  implements Job{
 		String access_token;
 		String sql_query;
 		String apiResponse;
-		try {
 			// Main.isAccessTokenRunning is a static flag shared by every run of this job, so only
-			// one run requests a token at a time.
+			// one run requests a token at a time. It is checked outside the try, so a run that finds
+			// it set leaves it to the run that set it.
 			if (Main.isAccessTokenRunning)
 		  	{
 				logger.info("###### AccessTokenScheduler is Already Running.. ");
 				logger.info("AccessTokenScheduler is Already Running..");
 				return;
 		  	}
+		try {
 		  	Main.isAccessTokenRunning = true;
 		  	
 		  	// A non-null result only means a recent row exists. It is not the token itself.
@@ -63,7 +64,7 @@ public class AccessTokenScheduler  implements Job{
 		  	}
 			apiResponse= Helper.makeTPWebServiceRequest("updateToken") ;
 		  	if (apiResponse != null && apiResponse.trim().length() > 0) {
-		  		logger.info("updateToken response before parsing: " + apiResponse);
+		  		logger.info("updateToken response before parsing: " + apiResponse.replaceAll("\"access_token\"\\s*:\\s*\"[^\"]*\"", "\"access_token\":\"***\""));
 		  		logger.info("#Jordan token updated");
 		        parser = new JSONParser();
 		        Object parsed_response = parser.parse(apiResponse);
@@ -81,8 +82,8 @@ public class AccessTokenScheduler  implements Job{
 					conn = this.getConnection();
 				}
 				DBHelper.getInstance().executeDml(sql_query, conn, access_token, expires_in, access_token, expires_in);
-				logger.info(tokenDetails);
-				logger.info("###### AccessTokenScheduler token details  = "+tokenDetails);
+				logger.info("token updated, expires_in: " + expires_in);
+				logger.info("###### AccessTokenScheduler token updated, expires_in = "+expires_in);
 					
 				} else {
 					logger.info("token is not updated.");

@@ -112,8 +112,8 @@ public class ChargeProcessorSchedulerTimer implements Job {
 
     /**
      * Sends one POST per number in the comma-separated SMS_ALERT_NUMBERS, using a fresh client
-     * that try-with-resources closes. Numbers are not trimmed. An IOException ends the loop, so
-     * later numbers get no SMS.
+     * that try-with-resources closes. Numbers are not trimmed. A failed send is logged and the
+     * loop goes on to the next number.
      */
     static void sendSMS(String message) throws Exception {
 
@@ -139,6 +139,8 @@ public class ChargeProcessorSchedulerTimer implements Job {
                      CloseableHttpResponse response = httpClient.execute(post)) {
 
                     logger.info(EntityUtils.toString(response.getEntity()));
+                } catch (IOException e) {
+                    logger.info(e.getMessage());
                 }
             }
         } catch (IOException e) {
@@ -147,9 +149,10 @@ public class ChargeProcessorSchedulerTimer implements Job {
     }
 
     static void sendMail(String url) {
+        HttpURLConnection http = null;
         try {
             URL obj = new URL(url);
-            HttpURLConnection http = (HttpURLConnection) obj.openConnection();
+            http = (HttpURLConnection) obj.openConnection();
 
             // getResponseCode sends the GET request, so the code logged below belongs to a call
             // already made.
@@ -173,6 +176,10 @@ public class ChargeProcessorSchedulerTimer implements Job {
             logger.info(response.toString());
         } catch (IOException e) {
             logger.info(e.getMessage());
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
     }
 

@@ -34,13 +34,14 @@ public class ChargingQueryScheduler implements Job{
 		logger.info("going to start query execution from redis set '"+redis_key+"' !");
 		logger.info("###### Block ChargingQueryScheduler[execute]");
 
-		try{
+			// checked outside the try so an overlapping run does not clear the running flag
 			if(Main.isChargingQueryRunning)
 			{
 				logger.info("ChargingQueryScheduler is already running.");
 				logger.info("###### Block ChargingQueryScheduler[isChargingQueryRunning]");
 				return;
 			}
+		try{
 			// Set before any Redis or database work; the finally block clears it on every exit
 			// except System.exit.
 			Main.isChargingQueryRunning = true;
@@ -139,6 +140,7 @@ public class ChargingQueryScheduler implements Job{
 		}
 		finally{
 			Main.isChargingQueryRunning=false;
+			if(jedis!=null) jedis.close();
 			Helper.closeConnection(conn);
 		}
 	}

@@ -30,8 +30,8 @@ public class ChargingScheduler implements Job{
 
 	public void execute(JobExecutionContext json_data) throws JobExecutionException {
 		logger.info("######  ChargingScheduler execute");
-		// Skips when another reset holds the flag. It otherwise waits, polling once per second,
-		// until charging is no longer running.
+		// Skips when another reset holds the flag. It otherwise takes the flag and waits, polling
+		// once per second, until charging is no longer running.
 		if(Main.isDailyResetRunning)
 		{
 			logger.info("######  ChargingScheduler DailyReset running");
@@ -43,12 +43,12 @@ public class ChargingScheduler implements Job{
 
 		Connection conn = null;
 		try{
+			Main.isDailyResetRunning=true;
 			while(Main.isChargingProcessRunning) {
 				logger.info("###### Block execute isChargingProcessRunning Loop ");
 				logger.info("charging is in process..");
 				Thread.sleep(1000);
 			}
-			Main.isDailyResetRunning=true;
 			conn= DBConnectionManager.getInstance().getConnection();
 			logger.info("checking daily Reset !");
 			logger.info("###### ChargingScheduler daily  Reset");
@@ -77,15 +77,17 @@ public class ChargingScheduler implements Job{
 		logger.info("charge_process truncated, populating charge_process for today...");
 	
 				// When is_db_config is "1", the insert is read from the service_config row
-				// daily_reset. That query must bind the same five parameters in the same order.
+				// daily_reset. That query must bind the same five parameters in the same order. If
+				// it cannot be read, the run stops after the alert, leaving charge_process empty.
 				if(ConfigurationLoader.getProperty("is_db_config").equals("1")){
-					try {
-					query=(String)DBHelper.getInstance().singleResult("select db_query from service_config where parameter_name = ?", DBConnectionManager.getInstance().getConnection(ConfigurationLoader.getProperty("db_url_config"), ConfigurationLoader.getProperty("db.user"), ConfigurationLoader.getProperty("db.password")), "daily_reset");
+					try (Connection configConn = DBConnectionManager.getInstance().getConnection(ConfigurationLoader.getProperty("db_url_config"), ConfigurationLoader.getProperty("db.user"), ConfigurationLoader.getProperty("db.password"))) {
+					query=(String)DBHelper.getInstance().singleResult("select db_query from service_config where parameter_name = ?", configConn, "daily_reset");
 					logger.info("Query From DB : "+query);
 					}catch(DatabaseException | SQLException | com.cs.common.DatabaseException e) {
 						logger.info("Issue with DB Query");
 						logger.info(e.getMessage());
 						ChargeProcessorSchedulerTimer.sendSMS("There is an issue with your daily_reset Query, Khushaal Aamdani");
+						return;
 					}
 				}
 				else {
