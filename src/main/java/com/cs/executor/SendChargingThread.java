@@ -8,6 +8,7 @@ import com.cs.common.RedisConnectionManager;
 import com.cs.common.Service;
 import com.cs.main.Main;
 
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -92,6 +93,8 @@ public class SendChargingThread implements Runnable {
 				System.exit(0);
 				return;
 			}
+			// the helpers below open and close their own connections
+			jedis.close();
 			Date date = new Date();
 			Object param = new Timestamp(date.getTime());
 
@@ -125,8 +128,8 @@ public class SendChargingThread implements Runnable {
 					updateResponse(100, responseCode, service.getAmount(), service.getId(), message);
 					updateSubscriber(msisdn, service, param);
 					// 100 when this success falls on the interval, e.g. interval 3 gives 100 for
-					// counts 0, 3, 6 and 0 otherwise.
-					Integer chargedMsisdnStatus = ((chargeSuccessCount % service.getMsgRespInterval() == 0) ? 100 : 0);
+					// counts 0, 3, 6 and 0 otherwise. Interval 0 sets no spacing: every success gives 100.
+					Integer chargedMsisdnStatus = ((service.getMsgRespInterval() == 0 || chargeSuccessCount % service.getMsgRespInterval() == 0) ? 100 : 0);
 					
 					updateChargedMsisdnCount(chargedMsisdnStatus);
 					updateSuccessSubChargeDetail(responseCode, message);
@@ -198,6 +201,7 @@ public class SendChargingThread implements Runnable {
 			jedis.close();
 
 		} catch (Exception ex) {
+			if (jedis != null) jedis.close();
 			logger.error(ex.getMessage(), ex);
 		}
 	}
@@ -215,6 +219,7 @@ public class SendChargingThread implements Runnable {
 		}
 		
 		catch (Exception ex) {
+			if (jedis != null) jedis.close();
 			logger.error(ex.getMessage(), ex);
 		}
 	}
@@ -309,6 +314,7 @@ public class SendChargingThread implements Runnable {
 		}
 		
 		catch(Exception ex) {
+			if (jedis != null) jedis.close();
 			logger.error(ex.getMessage(),ex);
 		}
 	}
@@ -326,6 +332,7 @@ public class SendChargingThread implements Runnable {
 
 		}
 		catch (Exception ex) {
+			if (jedis != null) jedis.close();
 			logger.error(ex.getMessage(), ex);
 		}
 	}
@@ -355,6 +362,7 @@ public class SendChargingThread implements Runnable {
 			jedis.close();
 		}
 		catch (Exception ex) {
+			if (jedis != null) jedis.close();
 			logger.error(ex.getMessage(), ex);
 		}
 	}
@@ -386,16 +394,16 @@ public class SendChargingThread implements Runnable {
 	}
 	
 	public String getToken() {
-		try {
+		try (Connection conn = DBConnectionManager.getInstance().getConnection()) {
 			// Yields 100 when a token updated within ACCESS_TOKEN_EXPIRES_TIME minutes, default
 			// 58, exists, otherwise -100. Any exception makes this method return null.
-			String at_flag = DBHelper.getInstance().singleResult("SELECT  IF( COUNT(*) = 0, -100, 100 ) AS at_count FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL " + ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)", DBConnectionManager.getInstance().getConnection(), new Object[0]).toString();
+			String at_flag = DBHelper.getInstance().singleResult("SELECT  IF( COUNT(*) = 0, -100, 100 ) AS at_count FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL " + ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)", conn, new Object[0]).toString();
 			int at_count = Integer.parseInt(at_flag);
 			if (at_count < 0) {
 				logger.info("token is not updated going to update token");
 				updateToken();
 			}
-			return DBHelper.getInstance().singleResult("SELECT access_token FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL " + ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)", DBConnectionManager.getInstance().getConnection(), new Object[0]).toString();
+			return DBHelper.getInstance().singleResult("SELECT access_token FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL " + ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)", conn, new Object[0]).toString();
 		}
 		catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -408,7 +416,7 @@ public class SendChargingThread implements Runnable {
 	
 		String apiResponse = Helper.makeTPWebServiceRequest("updateToken");
 		if (apiResponse != null && apiResponse.trim().length() > 0) {
-			logger.info("updateToken response before parsing: " + apiResponse);
+			logger.info("updateToken response before parsing: " + apiResponse.replaceAll("\"access_token\"\\s*:\\s*\"[^\"]*\"", "\"access_token\":\"***\""));
 			JSONParser parser = new JSONParser();
 			
 			Object parsed_response = parser.parse(apiResponse);
@@ -420,8 +428,10 @@ public class SendChargingThread implements Runnable {
 			// leaves it unchanged.
 			String sql_query = "INSERT INTO " + accessTokenTable + " (id,access_token, expires_in, last_updated) VALUES (1,?,?,now()) ON DUPLICATE KEY UPDATE access_token=?, expires_in=?,last_updated=now()";
 			
-			DBHelper.getInstance().executeDml(sql_query, DBConnectionManager.getInstance().getConnection(), new Object[] { access_token, expires_in, access_token, expires_in });
-			logger.info(tokenDetails);
+			try (Connection conn = DBConnectionManager.getInstance().getConnection()) {
+				DBHelper.getInstance().executeDml(sql_query, conn, new Object[] { access_token, expires_in, access_token, expires_in });
+			}
+			logger.info("token updated, expires_in: " + expires_in);
 			return;
 		}
 		logger.info("token is not updated.");

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -202,8 +203,9 @@ public class ChargingThread implements Runnable
 					{
 						try
 						{
-							// each check below records the outcome under this row's own cellno
+							// each check below records the outcome under this row's own cellno and service
 							msisdn = (String) map.get("cellno");
+							this.service = services.getOrDefault(map.get("service_id"), new Service());
 							// check if id is null
 								if (map.get("id") == null)
 								{
@@ -272,7 +274,7 @@ public class ChargingThread implements Runnable
 								{
 									BigDecimal amountd = (BigDecimal) map.get("amount");
 									amount = "" + amountd;
-									logger.info("cellno: " + msisdn + " ,access token is " + access_token);
+									logger.info("cellno: " + msisdn + " ,access token is present");
 								}
 
 								// isValidtoCharge also answers "N" on a database error, so such
@@ -292,7 +294,7 @@ public class ChargingThread implements Runnable
 
 									// execute to the pool
 									Integer chargeSuccessCount = Integer.parseInt(DBHelper.getInstance().singleResult(
-												"select charge_count from charged_cellnos where cellno=? and status=0", DBConnectionManager.getInstance().getConnection(), new Object[]
+												"select charge_count from charged_cellnos where cellno=? and status=0", conn, new Object[]
 											{ msisdn }).toString());
 									executor.execute(new SendChargingThread(msisdn, service, access_token, amount, chargeSuccessCount + 1));
 
@@ -302,7 +304,7 @@ public class ChargingThread implements Runnable
 										long timeDiff = new Date().getTime() - chuckstartTime;
 										if (timeDiff < threadDelay)
 										{
-											Thread.sleep(timeDiff);
+											Thread.sleep(threadDelay - timeDiff);
 										}
 										chuckstartTime = System.currentTimeMillis();
 									}
@@ -423,11 +425,11 @@ public class ChargingThread implements Runnable
 		String query = "";
 		if (ConfigurationLoader.getProperty("is_db_config").equals("1"))
 		{
-			try
+			try (Connection configConn = DBConnectionManager.getInstance().getConnection(ConfigurationLoader.getProperty("db_url_config"),
+					ConfigurationLoader.getProperty("db.user"), ConfigurationLoader.getProperty("db.password")))
 			{
 				query = (String) DBHelper.getInstance().singleResult("select db_query from service_config where parameter_name = ?",
-								DBConnectionManager.getInstance().getConnection(ConfigurationLoader.getProperty("db_url_config"), ConfigurationLoader.getProperty("db.user"),
-										ConfigurationLoader.getProperty("db.password")),
+								configConn,
 								new Object[]
 				{ "un_attempt_chunk" });
 
@@ -440,13 +442,15 @@ public class ChargingThread implements Runnable
 				logger.info("Issue with DB Query");
 				logger.info(e.getMessage());
 				ChargeProcessorSchedulerTimer.sendSMS("There is an issue with your un_attempt_chunk Query, Khushaal Aamdani");
+				// without its query there is no chunk: the cycle ends and the next one tries again
+				return new ArrayList<Map<String, Object>>();
 			}
 		}
 		else
 		{
 			query = "Select * from charge_process WHERE processed=0 and stat=0 order by id limit " + limit + " FOR UPDATE";
 		}
-		List<Map<String, Object>> result = DBHelper.getInstance().query(query, DBConnectionManager.getInstance().getConnection(), new Object[]
+		List<Map<String, Object>> result = DBHelper.getInstance().query(query, conn, new Object[]
 		{});
 
 		if (result.size() > 0)
@@ -458,7 +462,7 @@ public class ChargingThread implements Runnable
 			// must return ids in ascending order. Any matching row inside that range is marked,
 			// even if it was not returned.
 			DBHelper.getInstance().executeDml("UPDATE charge_process SET processed = 1, stat=50 WHERE processed=0 AND stat=0 AND id BETWEEN "
-					+ result.get(0).get("id") + " AND " + result.get(result.size() - 1).get("id"), DBConnectionManager.getInstance().getConnection(), new Object[]
+					+ result.get(0).get("id") + " AND " + result.get(result.size() - 1).get("id"), conn, new Object[]
 					{});
 			logger.debug("job_id:, db_rec size: " + result.size());
 			return result;
@@ -469,11 +473,11 @@ public class ChargingThread implements Runnable
 
 		if (ConfigurationLoader.getProperty("is_db_config").equals("1"))
 		{
-			try
+			try (Connection configConn = DBConnectionManager.getInstance().getConnection(ConfigurationLoader.getProperty("db_url_config"),
+					ConfigurationLoader.getProperty("db.user"), ConfigurationLoader.getProperty("db.password")))
 			{
 				query = (String) DBHelper.getInstance().singleResult("select db_query from service_config where parameter_name = ?",
-								DBConnectionManager.getInstance().getConnection(ConfigurationLoader.getProperty("db_url_config"), ConfigurationLoader.getProperty("db.user"),
-										ConfigurationLoader.getProperty("db.password")),
+								configConn,
 								new Object[]
 				{ "failure_chunk" });
 				query = query + " " + limit + " FOR UPDATE";
@@ -485,13 +489,15 @@ public class ChargingThread implements Runnable
 				logger.info("Issue with DB Query");
 				logger.info(e.getMessage());
 				ChargeProcessorSchedulerTimer.sendSMS("There is an issue with your failure chunk Query, Khushaal Aamdani");
+				// without its query there is no chunk: the cycle ends and the next one tries again
+				return new ArrayList<Map<String, Object>>();
 			}
 		}
 		else
 		{
 			query = "Select * from charge_process where processed=0 and stat=-100  order by id limit " + limit + " FOR UPDATE";
 		}
-		result = DBHelper.getInstance().query(query, DBConnectionManager.getInstance().getConnection(), new Object[]
+		result = DBHelper.getInstance().query(query, conn, new Object[]
 		{});
 		if (result.size() > 0)
 		{
@@ -500,7 +506,7 @@ public class ChargingThread implements Runnable
 							+ result.get(0).get("id") + " AND " + result.get(result.size() - 1).get("id"));
 			DBHelper.getInstance().executeDml(
 					"UPDATE charge_process SET processed = 1, stat=50 where  processed=0 and stat=-100 AND id BETWEEN " + result.get(0).get("id") + " AND "
-							+ result.get(result.size() - 1).get("id"), DBConnectionManager.getInstance().getConnection(), new Object[]
+							+ result.get(result.size() - 1).get("id"), conn, new Object[]
 					{});
 		}
 		logger.debug("job_id:, db_rec size: " + result.size());
@@ -521,7 +527,7 @@ public class ChargingThread implements Runnable
 					.singleResult(
 							"SELECT  IF( COUNT(*) = 0, -100, 100 ) AS at_count FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL "
 									+ ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)",
-							DBConnectionManager.getInstance().getConnection(), new Object[]
+							conn, new Object[]
 					{}).toString();
 			int at_count = Integer.parseInt(at_flag);
 			if (at_count < 0)
@@ -533,7 +539,7 @@ public class ChargingThread implements Runnable
 					.singleResult(
 							"SELECT access_token FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL "
 									+ ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)",
-							DBConnectionManager.getInstance().getConnection(), new Object[]
+							conn, new Object[]
 					{}).toString();
 		}
 		catch (Exception ex)
@@ -557,7 +563,7 @@ public class ChargingThread implements Runnable
 				conn = getConnection();
 			}
 			res = Integer
-					.parseInt(DBHelper.getInstance().singleResult("Select count(*) from charge_process where processed=0 and stat=-100", DBConnectionManager.getInstance().getConnection(),
+					.parseInt(DBHelper.getInstance().singleResult("Select count(*) from charge_process where processed=0 and stat=-100", conn,
 							new Object[]
 							{}).toString());
 		}
@@ -579,7 +585,7 @@ public class ChargingThread implements Runnable
 				conn = getConnection();
 			}
 			res = Integer
-					.parseInt(DBHelper.getInstance().singleResult("Select count(*) from charge_process where processed=0 and stat=0", DBConnectionManager.getInstance().getConnection(),
+					.parseInt(DBHelper.getInstance().singleResult("Select count(*) from charge_process where processed=0 and stat=0", conn,
 							new Object[]
 							{}).toString());
 
@@ -605,7 +611,7 @@ public class ChargingThread implements Runnable
 		}
 
 		String query = "Select * from service";
-		List<Map<String, Object>> list = DBHelper.getInstance().query(query, DBConnectionManager.getInstance().getConnection(), new Object[]
+		List<Map<String, Object>> list = DBHelper.getInstance().query(query, conn, new Object[]
 		{});
 		int cur_id = 0;
 
@@ -661,7 +667,7 @@ public class ChargingThread implements Runnable
 			return DBHelper.getInstance()
 					.singleResult(
 							"select IF(count(*) > 0,'Y','N') as iscValid from subscriber where cellno=? and IF(next_charge_dt is null,true,date(next_charge_dt) <= curdate())",
-							DBConnectionManager.getInstance().getConnection(), new Object[]
+							conn, new Object[]
 					{ cellno }).toString();
 		}
 		catch (Exception ex)
@@ -701,6 +707,7 @@ public class ChargingThread implements Runnable
 		}
 		catch (Exception ex)
 		{
+			if (jedis != null) jedis.close();
 			logger.error(ex.getMessage(), ex);
 		}
 	}
@@ -732,7 +739,7 @@ public class ChargingThread implements Runnable
 		String apiResponse = Helper.makeTPWebServiceRequest("updateToken");
 		if (apiResponse != null && apiResponse.trim().length() > 0)
 		{
-			logger.info("updateToken response before parsing: " + apiResponse);
+			logger.info("updateToken response before parsing: " + apiResponse.replaceAll("\"access_token\"\\s*:\\s*\"[^\"]*\"", "\"access_token\":\"***\""));
 
 			JSONParser parser = new JSONParser();
 			Object parsed_response = parser.parse(apiResponse);
@@ -753,7 +760,7 @@ public class ChargingThread implements Runnable
 			DBHelper.getInstance().executeDml(sql_query, conn, new Object[]
 			{ access_token, expires_in, access_token, expires_in });
 
-			logger.info(tokenDetails);
+			logger.info("token updated, expires_in: " + expires_in);
 		}
 		else
 		{

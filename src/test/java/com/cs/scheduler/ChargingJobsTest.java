@@ -16,14 +16,19 @@ import com.agiserver.helper.common.ConfigurationLoader;
 import com.cs.TestSupport;
 import com.cs.common.Service;
 import com.cs.executor.SendChargingThread;
+import com.cs.main.Main;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -101,16 +106,44 @@ class ChargingJobsTest {
 				value("SELECT group_concat(cellno, ':', stat ORDER BY cellno) FROM charge_process"));
 	}
 
+	/** Open connections as the server counts them: MariaDB's or Redis's. */
+	private static long dbConnections() throws Exception {
+		return Long.parseLong(rows("SHOW STATUS LIKE 'Threads_connected'").get(0).get("Value").toString());
+	}
+
+	private static long redisConnections() {
+		try (Jedis jedis = new Jedis(ConfigurationLoader.getProperty("REDIS_IP"))) {
+			return jedis.clientList().lines().count();
+		}
+	}
+
 	@Test
 	void accessTokenIsAskedForOnlyWhenNoRowIsFresh() throws Exception {
-		new AccessTokenScheduler().execute(null);
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getRootLogger().addAppender(appender);
+		try {
+			new AccessTokenScheduler().execute(null);
+		} finally {
+			Logger.getRootLogger().removeAppender(appender);
+		}
 
 		Object token = value("SELECT access_token FROM access_token WHERE id = 1");
 		assertTrue(printed().contains("updateToken issued " + token));
+		assertFalse(log.toString().contains(token.toString()), log.toString());
 
 		new AccessTokenScheduler().execute(null);
 		assertFalse(printed().contains("updateToken"));
 		assertEquals(1L, value("SELECT count(*) FROM access_token"));
+
+		// a run that finds another one in progress leaves the flag to it
+		Main.isAccessTokenRunning = true;
+		try {
+			new AccessTokenScheduler().execute(null);
+			assertTrue(Main.isAccessTokenRunning);
+		} finally {
+			Main.isAccessTokenRunning = false;
+		}
 	}
 
 	@Test
@@ -119,8 +152,10 @@ class ChargingJobsTest {
 		subscriber("923200000002", "SMS", -1, 100, "JAZZ");
 		new ChargingScheduler().execute(null);
 
+		long connections = dbConnections();
 		new ChargeProcessorSchedulerTimer().execute(null);
 		String served = waitForCycleEnd();
+		assertTrue(dbConnections() <= connections, "database connections left open by the cycle");
 
 		assertTrue(served.contains("alert sms to=923000000001 extension=7272 text=Khushaal Aamdani charging cycle has been started"));
 		assertTrue(served.contains("alert email subject=Khushaal Aamdani | Charging Cycle Alert"));
@@ -178,13 +213,21 @@ class ChargingJobsTest {
 			subscriber("923200000012", "SMS", null, 100, "JAZZ");
 			sql("INSERT INTO charged_cellnos (cellno, charge_count, status) VALUES ('923200000011', 0, 0), ('923200000012', 1, 0)");
 
+			long connections = redisConnections();
 			new SendChargingThread("923200000011", service, "paid-token", "5.00", 1).run();
 			new SendChargingThread("923200000012", service, "paid-token", "5.00", 2).run();
+			assertEquals(connections, redisConnections());
+			// interval 0 sets no spacing: the SMS goes out on every success
+			subscriber("923200000013", "SMS", null, 100, "JAZZ");
+			service.setMsgRespInterval(0);
+			new SendChargingThread("923200000013", service, "paid-token", "5.00", 3).run();
 
 			String served = printed();
 			String tomorrow = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 86_400_000L));
 			assertFalse(served.contains("sendSms cellno=923200000011"));
 			assertTrue(served.contains("sendSms cellno=923200000012 smsKeyWord=charging_success_sms amount=5 insuranceAmount=2 nextChargedt=" + tomorrow));
+			assertTrue(served.contains("sendSms cellno=923200000013 smsKeyWord=charging_success_sms"));
+			assertTrue(queuedWith("UPDATE charged_cellnos", "status=100", "'923200000013'"));
 			assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000011'", ", 100, '100'"));
 			assertTrue(queuedWith("INSERT INTO subscriber_mem", "'923200000012'"));
 			assertTrue(queuedWith("UPDATE charged_cellnos", "status=100", "'923200000012'"));
@@ -199,7 +242,7 @@ class ChargingJobsTest {
 			assertEquals(1L, ((Number) charged.get(0).get("today")).longValue());
 			assertEquals("923200000011:1:0,923200000012:2:100",
 					value("SELECT group_concat(cellno, ':', charge_count, ':', status ORDER BY cellno) FROM charged_cellnos"));
-			assertEquals(2L, value("SELECT count(*) FROM success_charge_detail WHERE response_code = '100' AND amount = 5"));
+			assertEquals(3L, value("SELECT count(*) FROM success_charge_detail WHERE response_code = '100' AND amount = 5"));
 		} finally {
 			server.removeContext("/tp/kz_charging");
 		}
@@ -211,16 +254,17 @@ class ChargingJobsTest {
 		subscriber("923200000025", "SMS", 1, 100, "JAZZ");
 		sql("INSERT INTO charge_process (cellno, amount, stat, processed, service_id, created) VALUES"
 				+ " ('923200000023', NULL, 0, 0, 1, now()),"
-				+ " ('923200000021', 5, 0, 0, NULL, now()),"
 				+ " (NULL, 5, 0, 0, 1, now()),"
 				+ " ('923200000024', 5, 0, 0, 99, now()),"
 				+ " ('923200000025', 5, 0, 0, 1, now()),"
+				+ " ('923200000021', 5, 0, 0, NULL, now()),"
 				+ " ('923200000026', 5, 100, 1, 1, now())");
 
 		new ChargingThread().run();
 
-		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000023'", ", 314,", "amount is Null"));
-		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000021'", ", 312,", "Service id is Null"));
+		// each failure carries its own row's service, and none when the row names none
+		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000023'", ", 314,1,", "amount is Null"));
+		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000021'", ", 312,0,", "Service id is Null"));
 		assertTrue(queuedWith("INSERT INTO charge_mem", ", 313,", "cellno is Null"));
 		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000024'", ", 315,", "service is Null"));
 		assertTrue(queuedWith("INSERT INTO charge_mem", "'923200000025'", ", 302,", "already charged"));
@@ -240,8 +284,10 @@ class ChargingJobsTest {
 				"INSERT INTO subscriber_mem (cellno, next_charge_dt, last_charge_dt, service_id, charge_attempt_dt)"
 						+ " VALUES ('923200000031', curdate() + INTERVAL 1 DAY, now(), 1, now())");
 
+		long connections = redisConnections();
 		new ChargingQueryScheduler().execute(null);
 		assertEquals(1L, value("SELECT count(*) FROM subscriber_mem"));
+		assertEquals(connections, redisConnections());
 
 		try (Jedis jedis = new Jedis(ConfigurationLoader.getProperty("REDIS_IP"))) {
 			// queued as the charging job queues its statements: as text, which the drain runs as it is
