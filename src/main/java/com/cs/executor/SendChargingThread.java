@@ -383,9 +383,8 @@ public class SendChargingThread implements Runnable {
 		Date currentDate = new Date();
 		Calendar c = Calendar.getInstance();
 		c.setTime(currentDate);
-		// Uses the CHARGE_INTERVAL property rather than the service's interval used for
-		// next_charge_dt; result is dd/MM/yyyy.
-		Integer chargeInterval =Integer.parseInt(ConfigurationLoader.getProperty("CHARGE_INTERVAL")); 
+		// Uses the service's interval, the one next_charge_dt is stored with; result is dd/MM/yyyy.
+		Integer chargeInterval = service.getChargeInterval();
 		c.add(Calendar.DATE, chargeInterval );
 		Date currentDatePlusOne = c.getTime();
 
