@@ -62,11 +62,12 @@ public class CustomXMLReader {
     	param = paramName;
         String startTag = "<" + param + ">";
         String endTag = "</" + param + ">";
-        int start = document.indexOf(startTag) < 0 ? 0 : document.indexOf(startTag) + startTag.length();
+        int start = document.indexOf(startTag) + startTag.length();
         int end = document.indexOf(endTag);
-        // If either tag is missing, or the end tag sits at position 0, the result is "". If the end
-        // tag comes before the start tag, substring throws StringIndexOutOfBoundsException.
-        String result = ( ( start>0 && end>0 ) ? document.substring(start, end): "");
+        // A missing start tag leaves start below the tag's length. If either tag is missing, or the
+        // end tag sits at position 0, the result is "". If the end tag comes before the start tag,
+        // substring throws StringIndexOutOfBoundsException.
+        String result = ( ( start>=startTag.length() && end>0 ) ? document.substring(start, end): "");
         return result;
     }    
     
@@ -94,18 +95,18 @@ public class CustomXMLReader {
         // to and including that end tag.
         while (isFound){
         
-        start = searchDocument.indexOf(startTag) < 0 ? 0 : searchDocument.indexOf(startTag) + startTag.length();
+        start = searchDocument.indexOf(startTag) + startTag.length();
         end = searchDocument.indexOf(endTag);
         // An end tag found before the next start tag is cut away once, and both tags are searched
         // for again in what is left.
         if (end < start){
         	endPos = end + endTag.length();
         	searchDocument = searchDocument.substring(endPos);
-        	start = searchDocument.indexOf(startTag) < 0 ? 0 : searchDocument.indexOf(startTag) + startTag.length();
+        	start = searchDocument.indexOf(startTag) + startTag.length();
         	end = searchDocument.indexOf(endTag);
         }
         String result = "";
-        if ( start>0 && end>0 ){
+        if ( start>=startTag.length() && end>0 ){
         	result = searchDocument.substring(start, end);
         	tagValue.add(result);
         	endPos = end + endTag.length();

@@ -36,8 +36,7 @@ public class Helper {
 		try {
 			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
 			int responseCode = http.getResponseCode();
-			// the partner API's token is masked before logging
-			logger.info("Sending 'GET' request to URL : " + url.replaceAll("token=[^&]*", "token=***") + ", Response Code : " + responseCode);
+			logger.info("Sending 'GET' request to URL : " + maskToken(url) + ", Response Code : " + responseCode);
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream()));
 			String inputLine;
@@ -48,9 +47,17 @@ public class Helper {
 			in.close();
 			return response.toString();
 		} catch (IOException e) {
-			logger.error("request failed: " + url.replaceAll("token=[^&]*", "token=***") + ", " + e.getMessage());
+			logger.error("request failed: " + maskToken(url) + ", " + e.getMessage());
 			return null;
 		}
+	}
+
+	/**
+	 * The text with the partner API's token masked, as a URL parameter or in an updateToken reply,
+	 * for logging.
+	 */
+	public static String maskToken(String text) {
+		return text.replaceAll("token=[^&]*", "token=***").replaceAll("\"access_token\"\\s*:\\s*\"[^\"]*\"", "\"access_token\":\"***\"");
 	}
 
 	public static void closeConnection(Connection conn) {

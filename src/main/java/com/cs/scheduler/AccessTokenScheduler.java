@@ -64,7 +64,7 @@ public class AccessTokenScheduler  implements Job{
 		  	}
 			apiResponse= Helper.makeTPWebServiceRequest("updateToken") ;
 		  	if (apiResponse != null && apiResponse.trim().length() > 0) {
-		  		logger.info("updateToken response before parsing: " + apiResponse.replaceAll("\"access_token\"\\s*:\\s*\"[^\"]*\"", "\"access_token\":\"***\""));
+		  		logger.info("updateToken response before parsing: " + Helper.maskToken(apiResponse));
 		  		logger.info("#Jordan token updated");
 		        parser = new JSONParser();
 		        Object parsed_response = parser.parse(apiResponse);

@@ -739,7 +739,7 @@ public class ChargingThread implements Runnable
 		String apiResponse = Helper.makeTPWebServiceRequest("updateToken");
 		if (apiResponse != null && apiResponse.trim().length() > 0)
 		{
-			logger.info("updateToken response before parsing: " + apiResponse.replaceAll("\"access_token\"\\s*:\\s*\"[^\"]*\"", "\"access_token\":\"***\""));
+			logger.info("updateToken response before parsing: " + Helper.maskToken(apiResponse));
 
 			JSONParser parser = new JSONParser();
 			Object parsed_response = parser.parse(apiResponse);
