@@ -30,7 +30,7 @@ public class ChargingQueryScheduler implements Job{
 	private  Statement stmt=null;
 	String redis_key = ConfigurationLoader.getProperty("REDIS_KEY");
 
-	public void execute(JobExecutionContext json_data) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("going to start query execution from redis set '"+redis_key+"' !");
 		logger.info("###### Block ChargingQueryScheduler[execute]");
 

@@ -28,7 +28,7 @@ public class ChargingScheduler implements Job{
 	private static final Logger logger = Logger.getLogger(ChargingScheduler.class);
 	
 
-	public void execute(JobExecutionContext json_data) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("######  ChargingScheduler execute");
 		// Skips when another reset holds the flag. It otherwise takes the flag and waits, polling
 		// once per second, until charging is no longer running.

@@ -23,7 +23,7 @@ public class OptoutSMSScheduler implements Job {
 
 	private static final Logger logger = Logger.getLogger(OptoutSMSScheduler.class);
 
-	public void execute(JobExecutionContext json_data) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		Connection conn = null;
 		logger.info("###### OptoutSMSScheduler getNextChargingNumbers()  ");
 			logger.info("###### OptoutSMSScheduler execute()  ");

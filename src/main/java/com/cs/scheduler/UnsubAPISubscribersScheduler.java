@@ -21,7 +21,7 @@ import org.quartz.JobExecutionException;
 public class UnsubAPISubscribersScheduler implements Job{
 	private static final Logger logger = Logger.getLogger(UnsubAPISubscribersScheduler.class);
 
-	public void execute(JobExecutionContext json_data) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		Connection conn = null;
 		logger.info("###### UnsubAPISubscribersScheduler execute()  ");
 		try{

@@ -21,7 +21,7 @@ import org.quartz.JobExecutionException;
 public class UsagePurgingNotificationScheduler implements Job {
 	private static final Logger logger = Logger.getLogger(UsagePurgingNotificationScheduler.class);
 
-	public void execute(JobExecutionContext json_data) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("###### UsagePurgingNotificationScheduler execute()  ");
 		logger.info("running usage purging notifiction job !");
 		Connection conn = null;

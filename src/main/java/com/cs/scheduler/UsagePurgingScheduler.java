@@ -22,7 +22,7 @@ import org.quartz.JobExecutionException;
 public class UsagePurgingScheduler implements Job {
 	private static final Logger logger = Logger.getLogger(UsagePurgingScheduler.class);
 
-	public void execute(JobExecutionContext json_data) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("###### UsagePurgingScheduler execute()  ");
 		logger.info("running usage purging job !");
 		Connection conn = null;
