@@ -243,8 +243,7 @@ public class SendChargingThread implements Runnable {
 			if (apiResponse != null && apiResponse.trim().length() > 0) {
 				logger.info("cellno:" + msisdn + ", chargingApi Response: " + apiResponse);
 				JSONParser parser = new JSONParser();
-				Object parsed_response = parser.parse(apiResponse);
-				chargingDetails = (JSONObject) parsed_response;
+				chargingDetails = (JSONObject) parser.parse(apiResponse);
 				// A missing message or a non-numeric responseCode throws here, skipping
 				// saveChargeAttempt, yet the parsed object is still returned to run.
 				String message = chargingDetails.get("message").toString().trim();
@@ -253,7 +252,7 @@ public class SendChargingThread implements Runnable {
 				// The map must be keyed by the hash of the lower-cased message; an unknown message
 				// gives null, written as SQL NULL.
 				Integer key = message.toLowerCase().hashCode();
-				Integer codeAgainstMessage = (Integer) Main.getResponseCodeMap().get(key);
+				Integer codeAgainstMessage = Main.getResponseCodeMap().get(key);
 				saveChargeAttempt(requestTime, serviceId, apiUrl, status, codeAgainstMessage, amount, responseTime, message);
 			} else {
 				logger.info("cellno:" + msisdn + " ,charging failed");
@@ -418,8 +417,7 @@ public class SendChargingThread implements Runnable {
 			logger.info("updateToken response before parsing: " + Helper.maskToken(apiResponse));
 			JSONParser parser = new JSONParser();
 			
-			Object parsed_response = parser.parse(apiResponse);
-			JSONObject tokenDetails = (JSONObject)parsed_response;
+			JSONObject tokenDetails = (JSONObject) parser.parse(apiResponse);
 			String access_token = tokenDetails.get("access_token").toString();
 			String expires_in = tokenDetails.get("expires_in").toString();
 			

@@ -368,8 +368,7 @@ public class SendDailyChargingThread implements Runnable
 				logger.info("cellno: "+ cellno +", chargingApi Response: "+apiResponse);
 				// A body that parses to an array or scalar fails this cast. The catch below then
 				// leaves the result null.
-				Object parsed_response = parser.parse(apiResponse);
-				chargingDetails = (JSONObject) parsed_response;
+				chargingDetails = (JSONObject) parser.parse(apiResponse);
 
 			}else{
 				logger.info("cellno: "+ cellno +", charging failed.");

@@ -174,13 +174,11 @@ public class Main {
 		Integer responseCode = null;
 		String responseMessage = null;
 		Integer key = null;
-		Map<String, Object> map = null;
 		List<Map<String, Object>> list	=	DBHelper.getInstance().query(query, DBConnectionManager.getInstance().getConnection());
 		if(list != null && ! list.isEmpty()) {
 			for(Map<String, Object> response: list) {
-				map = response;
-				responseCode = Integer.parseInt(map.get("response_code").toString());
-				responseMessage = (String) map.get("response_msg");
+				responseCode = Integer.parseInt(response.get("response_code").toString());
+				responseMessage = (String) response.get("response_msg");
 				key = responseMessage.trim().toLowerCase().hashCode();
 				responseCodesMap.put(key, responseCode);
 			}

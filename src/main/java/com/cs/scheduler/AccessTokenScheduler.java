@@ -67,8 +67,7 @@ public class AccessTokenScheduler  implements Job{
 		  		logger.info("updateToken response before parsing: " + Helper.maskToken(apiResponse));
 		  		logger.info("#Jordan token updated");
 		        parser = new JSONParser();
-		        Object parsed_response = parser.parse(apiResponse);
-		        tokenDetails = (JSONObject) parsed_response;
+		        tokenDetails = (JSONObject) parser.parse(apiResponse);
 		        // A response without access_token or expires_in throws here and is logged below,
 		        // so the table is left unchanged.
 		        access_token = tokenDetails.get("access_token").toString();

@@ -47,7 +47,7 @@ public class ChargingThread implements Runnable
 	private ThreadPoolExecutor executor;
 	private int tps = Integer.valueOf(ConfigurationLoader.getProperty("TPS"));
 	private final int QUEUE_CAP_MULTIPLIER = Integer.valueOf(ConfigurationLoader.getProperty("QUEUE_CAP_MULTIPLIER", "100"));
-	private Integer burstChunkSize = Integer.valueOf(ConfigurationLoader.getProperty("BURST_CHUNK_SIZE")).intValue();
+	private Integer burstChunkSize = Integer.valueOf(ConfigurationLoader.getProperty("BURST_CHUNK_SIZE"));
 	private static Long burstDelay = Long.parseLong(ConfigurationLoader.getProperty("SJE_BURST_DELAY", "60000"));
 	public static Map<Integer, Service> services = new HashMap<Integer, Service>();
 	private Service service = new Service();
@@ -152,7 +152,7 @@ public class ChargingThread implements Runnable
 					Long startTime = System.currentTimeMillis();
 					do
 					{
-						queue_size = new Integer(queue.size());
+						queue_size = queue.size();
 						logger.info("###### ChargingThread run() second DO loop ");
 						// Backpressure: with TPS 50 and multiplier 100 the cap is 5000. The loop
 						// waits burstDelay per check until the queue holds at most 3750, because
@@ -742,8 +742,7 @@ public class ChargingThread implements Runnable
 			logger.info("updateToken response before parsing: " + Helper.maskToken(apiResponse));
 
 			JSONParser parser = new JSONParser();
-			Object parsed_response = parser.parse(apiResponse);
-			JSONObject tokenDetails = (JSONObject) parsed_response;
+			JSONObject tokenDetails = (JSONObject) parser.parse(apiResponse);
 
 			String access_token = tokenDetails.get("access_token").toString();
 			String expires_in = tokenDetails.get("expires_in").toString();

@@ -79,8 +79,7 @@ public class VoiceBundleCheckScheduler implements Job {
 			}
 
 			logger.info("cellno: "+ cellno +", unSubscribeApi Response: " + apiResponse);
-			Object parsed_response = parser.parse(apiResponse);
-			JSONObject unsubDetail = (JSONObject) parsed_response;
+			JSONObject unsubDetail = (JSONObject) parser.parse(apiResponse);
 
 			// A missing responseCode or IS_UN_SUB, or a non-numeric code, throws here; the catch
 			// below logs it and no row is updated.
