@@ -395,13 +395,13 @@ public class SendChargingThread implements Runnable {
 		try (Connection conn = DBConnectionManager.getInstance().getConnection()) {
 			// Yields 100 when a token updated within ACCESS_TOKEN_EXPIRES_TIME minutes, default
 			// 58, exists, otherwise -100. Any exception makes this method return null.
-			String at_flag = DBHelper.getInstance().singleResult("SELECT  IF( COUNT(*) = 0, -100, 100 ) AS at_count FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL " + ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)", conn, new Object[0]).toString();
+			String at_flag = DBHelper.getInstance().singleResult("SELECT  IF( COUNT(*) = 0, -100, 100 ) AS at_count FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL " + ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)", conn).toString();
 			int at_count = Integer.parseInt(at_flag);
 			if (at_count < 0) {
 				logger.info("token is not updated going to update token");
 				updateToken();
 			}
-			return DBHelper.getInstance().singleResult("SELECT access_token FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL " + ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)", conn, new Object[0]).toString();
+			return DBHelper.getInstance().singleResult("SELECT access_token FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL " + ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)", conn).toString();
 		}
 		catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -426,7 +426,7 @@ public class SendChargingThread implements Runnable {
 			String sql_query = "INSERT INTO " + accessTokenTable + " (id,access_token, expires_in, last_updated) VALUES (1,?,?,now()) ON DUPLICATE KEY UPDATE access_token=?, expires_in=?,last_updated=now()";
 			
 			try (Connection conn = DBConnectionManager.getInstance().getConnection()) {
-				DBHelper.getInstance().executeDml(sql_query, conn, new Object[] { access_token, expires_in, access_token, expires_in });
+				DBHelper.getInstance().executeDml(sql_query, conn, access_token, expires_in, access_token, expires_in);
 			}
 			logger.info("token updated, expires_in: " + expires_in);
 			return;

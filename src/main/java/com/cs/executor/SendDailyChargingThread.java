@@ -187,7 +187,7 @@ public class SendDailyChargingThread implements Runnable
 		try
 		{
 			DBHelper.getInstance().executeDml("UPDATE charge_attempts SET response_dt = now(), response_code = ?, response_msg = ?, status = ?, charge_amount = ?, attempt_no = attempt_no + 1 WHERE cellno = ?",
-					conn, new Object[] {responseCode, responseSMS, status, amount, cellno});
+					conn, responseCode, responseSMS, status, amount, cellno);
 			logger.info("cellno: "+ cellno +", charge attempt updated!!!");
 			logger.info("###### SendDailyChargingThread updateChargeAttempt()  charge attemp updated");
 
@@ -224,7 +224,7 @@ public class SendDailyChargingThread implements Runnable
 		{	
 			logger.info("cellno: "+ cellno +", inserting data into sm_charging_attempts...");
 			DBHelper.getInstance().executeDml("INSERT INTO sm_charge_attempts (id, cellno, cur_dt, request_dt, service_id, api_url, status, sub_mode, charge_amount, response_dt, response_code, response_msg)  select null, cellno, cur_dt, request_dt, service_id,  api_url, status, sub_mode, charge_amount, response_dt, response_code, response_msg from charge_attempts where cellno=? AND (cur_dt)= CURDATE() ", 
-					conn, new Object[] {cellno});
+					conn, cellno);
 			logger.info("cellno: "+ cellno +", sm_charging_attempts data inserted!!!");
 
 		}

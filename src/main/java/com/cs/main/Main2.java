@@ -621,7 +621,7 @@ public class Main2 {
 			System.out.println("cellno:" + cellno + ", " + " executing sql:" + query);
 			// The SUBNO bind is cellno without its first two characters. A null or short cellno
 			// throws and lands in the catch below.
-			Map<String, Object> pukInfo = DBHelper.getInstance().firstRow(query, conn, new Object[] { cellno.substring(2) });
+			Map<String, Object> pukInfo = DBHelper.getInstance().firstRow(query, conn, cellno.substring(2));
 
 			if (pukInfo != null) {
 				for (Map.Entry<String, Object> entry : pukInfo.entrySet()) {
@@ -635,7 +635,7 @@ public class Main2 {
 			query = "select SUBNO, EQUIPID from TCS.CRM_USER_EQUIPMENTS_VW WHERE SUBNO = ? AND EQUIPID = 'INTRO_ME'";
 
 			System.out.println("cellno:" + cellno + ", " + " executing sql:" + query);
-			pukInfo = DBHelper.getInstance().firstRow(query, conn, new Object[] { cellno.substring(2) });
+			pukInfo = DBHelper.getInstance().firstRow(query, conn, cellno.substring(2));
 
 			if (pukInfo != null) {
 				for (Map.Entry<String, Object> entry : pukInfo.entrySet()) {
@@ -650,7 +650,7 @@ public class Main2 {
 			// literal inside the block. The block commits by itself.
 			query = "DECLARE   A_SUBNO VARCHAR2(32767);  P_CODE VARCHAR2(32767);  A_KEY VARCHAR2(32767);  ACT VARCHAR2(32767);  RETVAL VARCHAR2(32767); BEGIN   A_SUBNO := ?;  P_CODE := ?; A_KEY := 'YOUR_VENDOR_KEY'; ACT := ?;  RETVAL :=NULL;  TCS.VENDORS_SERVICE_CHANGE ( A_SUBNO, P_CODE, A_KEY, ACT, RETVAL );  COMMIT; END; ";
 			System.out.println("cellno:" + cellno + ", " + " executing sql:" + query);
-			System.out.println(DBHelper.getInstance().executeDml(query, conn, new Object[] { cellno.substring(2), "INTRO_ME", "INST" }));
+			System.out.println(DBHelper.getInstance().executeDml(query, conn, cellno.substring(2), "INTRO_ME", "INST"));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -684,7 +684,7 @@ public class Main2 {
 			String query = "SELECT SUBNO, STATUS, PREPOST_PAID, CNIC FROM TCS.CRM_USER_INFO_VW WHERE SUBNO = ? AND ID_TYPE = 'N'";
 
 			System.out.println("cellno:" + cellno + ", " + " executing sql:" + query);
-			Map<String, Object> pukInfo = DBHelper.getInstance().firstRow(query, oracleConn, new Object[] { cellno.substring(2) });
+			Map<String, Object> pukInfo = DBHelper.getInstance().firstRow(query, oracleConn, cellno.substring(2));
 			
 			if (pukInfo != null) {
 				// String.valueOf maps a null column to "null", so a null PREPOST_PAID counts as
@@ -734,7 +734,7 @@ public class Main2 {
 			String query = "SELECT SUBNO, STATUS, PREPOST_PAID, CNIC FROM TCS.CRM_USER_INFO_VW WHERE SUBNO = ? AND ID_TYPE = 'N'";
 
 			System.out.println("cellno:" + cellno + ", " + " executing sql:" + query);
-			Map<String, Object> pukInfo = DBHelper.getInstance().firstRow(query, conn, new Object[] { cellno.substring(2) });
+			Map<String, Object> pukInfo = DBHelper.getInstance().firstRow(query, conn, cellno.substring(2));
 			
 			if (pukInfo != null) {
 				System.out.println("cellno: " + cellno + ", data received:" + pukInfo);
@@ -749,7 +749,7 @@ public class Main2 {
 			query = "select SUBNO, EQUIPID from TCS.CRM_USER_EQUIPMENTS_VW WHERE SUBNO = ? AND EQUIPID = 'INTRO_ME'";
 
 			System.out.println("cellno:" + cellno + ", " + " executing sql:" + query);
-			pukInfo = DBHelper.getInstance().firstRow(query, conn, new Object[] { cellno.substring(2) });
+			pukInfo = DBHelper.getInstance().firstRow(query, conn, cellno.substring(2));
 
 			if (pukInfo != null) {
 				System.out.println("SUBNO: "+pukInfo.get("SUBNO"));
@@ -761,7 +761,7 @@ public class Main2 {
 			
 			query = "DECLARE   A_SUBNO VARCHAR2(32767);  P_CODE VARCHAR2(32767);  A_KEY VARCHAR2(32767);  ACT VARCHAR2(32767);  RETVAL VARCHAR2(32767); BEGIN   A_SUBNO := ?;  P_CODE := ?; A_KEY := 'YOUR_VENDOR_KEY'; ACT := ?;  RETVAL :=NULL;  TCS.VENDORS_SERVICE_CHANGE ( A_SUBNO, P_CODE, A_KEY, ACT, RETVAL );  COMMIT; END; ";
 			System.out.println("cellno:" + cellno + ", " + " executing sql:" + query);
-			System.out.println(DBHelper.getInstance().executeDml(query, conn, new Object[] { cellno.substring(2), "INTRO_ME", "INST" }));
+			System.out.println(DBHelper.getInstance().executeDml(query, conn, cellno.substring(2), "INTRO_ME", "INST"));
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();

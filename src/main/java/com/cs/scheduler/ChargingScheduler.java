@@ -99,7 +99,7 @@ public class ChargingScheduler implements Job{
 				}
 				// Binds stat 0, charge_type 1, retry_count 0, sub_type 1, and the operator from
 				// OPERATOR_NAME.
-				rs = DBHelper.getInstance().executeDml(query, conn, new Object[] {0,1,0,1,ConfigurationLoader.getProperty("OPERATOR_NAME")}); 
+				rs = DBHelper.getInstance().executeDml(query, conn, 0,1,0,1,ConfigurationLoader.getProperty("OPERATOR_NAME")); 
 				DBHelper.getInstance().executeDml("COMMIT", conn);
 				logger.info(rs+" records added to charge process.");
 			

@@ -123,9 +123,7 @@ public class ChargingThread implements Runnable
 
 				// Unattempted rows left from a previous cycle are moved to stat=-100, so the
 				// failure query in getNextBurst picks them up.
-				DBHelper.getInstance().executeDml("UPDATE charge_process set stat=-100 where processed=0 and stat=0", conn,
-						new Object[]
-						{});
+				DBHelper.getInstance().executeDml("UPDATE charge_process set stat=-100 where processed=0 and stat=0", conn);
 			}
 
 			// This count is taken after the update above, so it includes rows just moved to -100.
@@ -135,8 +133,7 @@ public class ChargingThread implements Runnable
 			{
 				// With nothing pending, stat 0 and -100 rows are reopened so the whole table is
 				// charged again.
-				DBHelper.getInstance().executeDml("UPDATE charge_process set processed=0 where (stat=0 or stat=-100)", conn, new Object[]
-				{});
+				DBHelper.getInstance().executeDml("UPDATE charge_process set processed=0 where (stat=0 or stat=-100)", conn);
 			}
 			this.setServices();
 
@@ -294,8 +291,7 @@ public class ChargingThread implements Runnable
 
 									// execute to the pool
 									Integer chargeSuccessCount = Integer.parseInt(DBHelper.getInstance().singleResult(
-												"select charge_count from charged_cellnos where cellno=? and status=0", conn, new Object[]
-											{ msisdn }).toString());
+												"select charge_count from charged_cellnos where cellno=? and status=0", conn, msisdn).toString());
 									executor.execute(new SendChargingThread(msisdn, service, access_token, amount, chargeSuccessCount + 1));
 
 									// pause when all pool threads are busy
@@ -406,8 +402,7 @@ public class ChargingThread implements Runnable
 			}
 			// Inserting msisdn data in the table
 			String query = "INSERT INTO charged_cellnos (cellno,charge_count,status) VALUES(?,0,0) ON DUPLICATE KEY UPDATE status=0";
-			DBHelper.getInstance().executeDml(query, conn, new Object[]
-			{ msisdn });
+			DBHelper.getInstance().executeDml(query, conn, msisdn);
 		}
 		catch (Exception ex)
 		{
@@ -430,8 +425,7 @@ public class ChargingThread implements Runnable
 			{
 				query = (String) DBHelper.getInstance().singleResult("select db_query from service_config where parameter_name = ?",
 								configConn,
-								new Object[]
-				{ "un_attempt_chunk" });
+								"un_attempt_chunk");
 
 				query = query + " " + limit + " FOR UPDATE";
 				logger.info("Query From DB : " + query);
@@ -450,8 +444,7 @@ public class ChargingThread implements Runnable
 		{
 			query = "Select * from charge_process WHERE processed=0 and stat=0 order by id limit " + limit + " FOR UPDATE";
 		}
-		List<Map<String, Object>> result = DBHelper.getInstance().query(query, conn, new Object[]
-		{});
+		List<Map<String, Object>> result = DBHelper.getInstance().query(query, conn);
 
 		if (result.size() > 0)
 		{
@@ -462,8 +455,7 @@ public class ChargingThread implements Runnable
 			// must return ids in ascending order. Any matching row inside that range is marked,
 			// even if it was not returned.
 			DBHelper.getInstance().executeDml("UPDATE charge_process SET processed = 1, stat=50 WHERE processed=0 AND stat=0 AND id BETWEEN "
-					+ result.get(0).get("id") + " AND " + result.get(result.size() - 1).get("id"), conn, new Object[]
-					{});
+					+ result.get(0).get("id") + " AND " + result.get(result.size() - 1).get("id"), conn);
 			logger.debug("job_id:, db_rec size: " + result.size());
 			return result;
 		}
@@ -478,8 +470,7 @@ public class ChargingThread implements Runnable
 			{
 				query = (String) DBHelper.getInstance().singleResult("select db_query from service_config where parameter_name = ?",
 								configConn,
-								new Object[]
-				{ "failure_chunk" });
+								"failure_chunk");
 				query = query + " " + limit + " FOR UPDATE";
 				logger.info("Query From DB : " + query);
 
@@ -497,8 +488,7 @@ public class ChargingThread implements Runnable
 		{
 			query = "Select * from charge_process where processed=0 and stat=-100  order by id limit " + limit + " FOR UPDATE";
 		}
-		result = DBHelper.getInstance().query(query, conn, new Object[]
-		{});
+		result = DBHelper.getInstance().query(query, conn);
 		if (result.size() > 0)
 		{
 			logger.debug(
@@ -506,8 +496,7 @@ public class ChargingThread implements Runnable
 							+ result.get(0).get("id") + " AND " + result.get(result.size() - 1).get("id"));
 			DBHelper.getInstance().executeDml(
 					"UPDATE charge_process SET processed = 1, stat=50 where  processed=0 and stat=-100 AND id BETWEEN " + result.get(0).get("id") + " AND "
-							+ result.get(result.size() - 1).get("id"), conn, new Object[]
-					{});
+							+ result.get(result.size() - 1).get("id"), conn);
 		}
 		logger.debug("job_id:, db_rec size: " + result.size());
 		return result;
@@ -527,8 +516,7 @@ public class ChargingThread implements Runnable
 					.singleResult(
 							"SELECT  IF( COUNT(*) = 0, -100, 100 ) AS at_count FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL "
 									+ ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)",
-							conn, new Object[]
-					{}).toString();
+							conn).toString();
 			int at_count = Integer.parseInt(at_flag);
 			if (at_count < 0)
 			{
@@ -539,8 +527,7 @@ public class ChargingThread implements Runnable
 					.singleResult(
 							"SELECT access_token FROM " + accessTokenTable + " where last_updated >=date_sub(now(), INTERVAL "
 									+ ConfigurationLoader.getProperty("ACCESS_TOKEN_EXPIRES_TIME", "58") + " MINUTE)",
-							conn, new Object[]
-					{}).toString();
+							conn).toString();
 		}
 		catch (Exception ex)
 		{
@@ -563,9 +550,7 @@ public class ChargingThread implements Runnable
 				conn = getConnection();
 			}
 			res = Integer
-					.parseInt(DBHelper.getInstance().singleResult("Select count(*) from charge_process where processed=0 and stat=-100", conn,
-							new Object[]
-							{}).toString());
+					.parseInt(DBHelper.getInstance().singleResult("Select count(*) from charge_process where processed=0 and stat=-100", conn).toString());
 		}
 		catch (Exception e)
 		{
@@ -585,9 +570,7 @@ public class ChargingThread implements Runnable
 				conn = getConnection();
 			}
 			res = Integer
-					.parseInt(DBHelper.getInstance().singleResult("Select count(*) from charge_process where processed=0 and stat=0", conn,
-							new Object[]
-							{}).toString());
+					.parseInt(DBHelper.getInstance().singleResult("Select count(*) from charge_process where processed=0 and stat=0", conn).toString());
 
 		}
 		catch (Exception e)
@@ -611,8 +594,7 @@ public class ChargingThread implements Runnable
 		}
 
 		String query = "Select * from service";
-		List<Map<String, Object>> list = DBHelper.getInstance().query(query, conn, new Object[]
-		{});
+		List<Map<String, Object>> list = DBHelper.getInstance().query(query, conn);
 		int cur_id = 0;
 
 		if (list != null && !list.isEmpty())
@@ -667,8 +649,7 @@ public class ChargingThread implements Runnable
 			return DBHelper.getInstance()
 					.singleResult(
 							"select IF(count(*) > 0,'Y','N') as iscValid from subscriber where cellno=? and IF(next_charge_dt is null,true,date(next_charge_dt) <= curdate())",
-							conn, new Object[]
-					{ cellno }).toString();
+							conn, cellno).toString();
 		}
 		catch (Exception ex)
 		{
@@ -756,8 +737,7 @@ public class ChargingThread implements Runnable
 			{
 				conn = getConnection();
 			}
-			DBHelper.getInstance().executeDml(sql_query, conn, new Object[]
-			{ access_token, expires_in, access_token, expires_in });
+			DBHelper.getInstance().executeDml(sql_query, conn, access_token, expires_in, access_token, expires_in);
 
 			logger.info("token updated, expires_in: " + expires_in);
 		}

@@ -90,12 +90,12 @@ public class VoiceBundleCheckScheduler implements Job {
 				logger.info("###### VoiceBundleCheckScheduler unsubscriberUser() unsub update Db ");
 				logger.info("cellno:"+ cellno +", " + unsubDetail.get("message"));
 				DBHelper.getInstance().executeDml("UPDATE subscriber_unsub set unsub_mode =? WHERE cellno = ?", conn,
-						new Object[] { "VB", cellno });
+						"VB", cellno);
 				// Only the newest history row for the number, by unsub_dt, gets mode VB; older
 				// rows keep theirs.
 				DBHelper.getInstance().executeDml(
 						"UPDATE subscriber_unsub_history set unsub_mode =? WHERE cellno = ?  ORDER BY unsub_dt DESC LIMIT 1", conn,
-						new Object[] { "VB", cellno });
+						"VB", cellno);
 			} else {
 				logger.info("cellno:"+ cellno +", " + unsubDetail.get("message"));
 			}
@@ -112,7 +112,7 @@ public class VoiceBundleCheckScheduler implements Job {
 			// selects next_charge_dt on the 9th.
 			String query = "Select * from subscriber where sub_mode='VB' and date(date_sub(now(), INTERVAL 1 DAY))=date(next_charge_dt)";
 			logger.info("next call query: "+query);
-			return DBHelper.getInstance().query(query, conn, new Object[] {});
+			return DBHelper.getInstance().query(query, conn);
 		} catch (DatabaseException e) {
 			logger.error(e.getMessage(), e);
 		}
