@@ -47,9 +47,7 @@ public class DBConnectionManager2 {
 			init();
 		} catch (Exception e) {
 			error_logger.error("Exception: ", e);
-			// 5 and 10 equal DB_DRIVER_LOAD_FAILED and DB_CONNECTION_FAILED in
-			// com.cs.common.DatabaseException.
-			throw new com.agiserver.helper.DatabaseException(e, 5);
+			throw new com.agiserver.helper.DatabaseException(e, DatabaseException.DB_DRIVER_LOAD_FAILED);
 		}
 
 	}
@@ -92,7 +90,7 @@ public class DBConnectionManager2 {
 			return conn;
 		} catch (SQLException e) {
 			error_logger.error("Exception: ", e);
-			throw new com.agiserver.helper.DatabaseException(e, 10);
+			throw new com.agiserver.helper.DatabaseException(e, DatabaseException.DB_CONNECTION_FAILED);
 		}
 	}
 

@@ -22,11 +22,11 @@ public class OracleDBConnectionManager {
 		cnxnString = ConfigurationLoader.getProperty("oracle_db_url");
 		try {
 			// The driver is loaded once, when the singleton is built. A failure is wrapped with
-			// code 5 and the driver's message.
+			// the driver's message.
 			Class.forName("oracle.jdbc.OracleDriver").newInstance();
 			logger.info("oracle.jdbc.OracleDriver class found");
 		} catch (Exception e) {
-			throw new com.agiserver.helper.DatabaseException(e, 5, e.getMessage());
+			throw new com.agiserver.helper.DatabaseException(e, DatabaseException.DB_DRIVER_LOAD_FAILED, e.getMessage());
 		}
 	}
 
@@ -44,7 +44,7 @@ public class OracleDBConnectionManager {
 			conn = DriverManager.getConnection(cnxnString,"<DB_USER>" , "<DB_PASSWORD>");
 			return conn;
 		} catch (SQLException e) {
-			throw new com.agiserver.helper.DatabaseException(e, 10, e.getMessage());
+			throw new com.agiserver.helper.DatabaseException(e, DatabaseException.DB_CONNECTION_FAILED, e.getMessage());
 		}
 	}
 
