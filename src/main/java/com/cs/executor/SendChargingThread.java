@@ -96,7 +96,7 @@ public class SendChargingThread implements Runnable {
 			// the helpers below open and close their own connections
 			jedis.close();
 			Date date = new Date();
-			Object param = new Timestamp(date.getTime());
+			Object chargeAttemptDt = new Timestamp(date.getTime());
 
 
 			JSONObject chargingDetails = chargeUser(getToken(), amount, service.getId());
@@ -126,7 +126,7 @@ public class SendChargingThread implements Runnable {
 					logger.info("###### SendChargingThread run() charging successful ");
 					logger.info("cellno:" + msisdn + " ,charging successful ," + chargingDetails.get("message"));
 					updateResponse(100, responseCode, service.getAmount(), service.getId(), message);
-					updateSubscriber(msisdn, service, param);
+					updateSubscriber(msisdn, service, chargeAttemptDt);
 					// 100 when this success falls on the interval, e.g. interval 3 gives 100 for
 					// counts 0, 3, 6 and 0 otherwise. Interval 0 sets no spacing: every success gives 100.
 					Integer chargedMsisdnStatus = ((service.getMsgRespInterval() == 0 || chargeSuccessCount % service.getMsgRespInterval() == 0) ? 100 : 0);
@@ -180,7 +180,7 @@ public class SendChargingThread implements Runnable {
 		}
 	}
 
-	private void updateSubscriber(String msisdn, Service service, Object param) {
+	private void updateSubscriber(String msisdn, Service service, Object chargeAttemptDt) {
 		try {
 			logger.info("###### SendChargingThread updateSubscriber() ");
 
@@ -191,7 +191,7 @@ public class SendChargingThread implements Runnable {
 			String strSqlSubscriberUpdate = "INSERT INTO subscriber_mem (cellno,next_charge_dt,last_charge_dt,service_id,charge_attempt_dt) " +
 					"VALUES ('" + escapeSqlLiteral(msisdn) + "'," +
 					"DATE_ADD(CURDATE(), INTERVAL " + service.getChargeInterval() + " DAY),now()," +
-					service.getId() + ",'" + param + "');";
+					service.getId() + ",'" + chargeAttemptDt + "');";
 
 
 			jedis = RedisConnectionManager.getInstance().getConnection();
@@ -385,10 +385,10 @@ public class SendChargingThread implements Runnable {
 		// Uses the service's interval, the one next_charge_dt is stored with; result is dd/MM/yyyy.
 		Integer chargeInterval = service.getChargeInterval();
 		c.add(Calendar.DATE, chargeInterval );
-		Date currentDatePlusOne = c.getTime();
+		Date nextChargeDate = c.getTime();
 
 		
-		return dateFormat.format(currentDatePlusOne);
+		return dateFormat.format(nextChargeDate);
 	}
 	
 	public String getToken() {

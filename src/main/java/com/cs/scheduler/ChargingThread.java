@@ -194,7 +194,7 @@ public class ChargingThread implements Runnable
 					int service_id = 0;
 					String amount = null;
 
-					Long chuckstartTime = System.currentTimeMillis();
+					Long chunkStartTime = System.currentTimeMillis();
 					logger.info("###### ChargingThread run()  chuck start time");
 					for (Map<String, Object> map : subscriberChunk)
 					{
@@ -297,12 +297,12 @@ public class ChargingThread implements Runnable
 									// pause when all pool threads are busy
 									if (executor.getActiveCount() == tps)
 									{
-										long timeDiff = new Date().getTime() - chuckstartTime;
+										long timeDiff = new Date().getTime() - chunkStartTime;
 										if (timeDiff < threadDelay)
 										{
 											Thread.sleep(threadDelay - timeDiff);
 										}
-										chuckstartTime = System.currentTimeMillis();
+										chunkStartTime = System.currentTimeMillis();
 									}
 								}
 
